@@ -1,0 +1,19 @@
+package com.elrinix.checkins;
+
+import android.webkit.JavascriptInterface;
+
+public class CheckInsNativeInterface {
+
+    private final CheckInsActivity delegate;
+
+    public CheckInsNativeInterface(CheckInsActivity delegate) {
+        this.delegate = delegate;
+    }
+
+    @SuppressWarnings("unused")
+    @JavascriptInterface
+    public void print(String jobKey, Object rawData) {
+        // Runs on a WebView binder thread, not the UI thread.
+        delegate.print(jobKey, rawData);
+    }
+}

@@ -1,0 +1,11 @@
+package com.elrinix.checkins.labelprinting.events;
+
+/**
+ * Event with no payload. Only its type carries meaning.
+ */
+public class ManualDeviceSetupRequiredEvent {
+    @Override
+    public String toString() {
+        return "ManualDeviceSetupRequiredEvent{}";
+    }
+}

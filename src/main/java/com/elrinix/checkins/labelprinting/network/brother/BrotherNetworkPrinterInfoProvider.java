@@ -1,0 +1,28 @@
+package com.elrinix.checkins.labelprinting.network.brother;
+
+import com.brother.ptouch.sdk.PrinterInfo;
+import com.elrinix.checkins.labelprinting.PrinterConnectionDevice;
+import com.elrinix.checkins.labelprinting.printers.brother.BaseBrotherPrinterInfoProvider;
+
+/**
+ * Points the SDK at the network port and fills in the address from the chosen device.
+ */
+public abstract class BrotherNetworkPrinterInfoProvider extends BaseBrotherPrinterInfoProvider {
+
+    @Override
+    protected PrinterInfo.Port getPrinterPort() {
+        return PrinterInfo.Port.NET;
+    }
+
+    @Override
+    protected void setupPrinterConnectionInfo(PrinterInfo myPrinter, PrinterConnectionDevice printer) {
+        // A null device or map leaves the IP and MAC fields unchanged.
+        if (printer != null) {
+            if (printer.connectionIdInfoMap != null) {
+                // Keys must match those written during discovery.
+                myPrinter.ipAddress = printer.connectionIdInfoMap.get("network_ip_address");
+                myPrinter.macAddress = printer.connectionIdInfoMap.get("network_mac_address");
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.elrinix.checkins.labelprinting.network.brother;
+
+import com.brother.ptouch.sdk.PrinterInfo;
+
+/**
+ * Selects the SDK QL_710W model for this network printer.
+ */
+public class BrotherNetworkQL710WPrinterInfoProvider extends BrotherNetworkPrinterInfoProvider {
+
+    @Override
+    protected PrinterInfo.Model getPrinterInfoModel() {
+        return PrinterInfo.Model.QL_710W;
+    }
+}

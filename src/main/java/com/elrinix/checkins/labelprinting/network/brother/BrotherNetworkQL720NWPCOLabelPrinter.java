@@ -1,0 +1,42 @@
+package com.elrinix.checkins.labelprinting.network.brother;
+
+import com.elrinix.checkins.analytics.EventLogUtils;
+import com.elrinix.checkins.labelprinting.printers.brother.BrotherLabelDataGenerator;
+import com.elrinix.checkins.labelprinting.printers.brother.LabelDataGenerator;
+import com.elrinix.checkins.labelprinting.printers.brother.PrinterInfoProvider;
+
+/**
+ * Wi-Fi QL-720NW. Its model name filters discovery and must end the model name a found printer
+ * reports.
+ */
+public class BrotherNetworkQL720NWPCOLabelPrinter extends BrotherNetworkPCOLabelPrinter {
+
+    private static final String TAG = BrotherNetworkQL720NWPCOLabelPrinter.class.getSimpleName();
+    private static final boolean DEBUG_LOGGING = false;
+
+    /**
+     * Prefix of each discovered device name, before " - " and location or serial.
+     */
+    private static final String DISPLAY_NAME = "Brother QL-720NW (Wi-Fi)";
+    private static final String MODEL_NAME = BrotherNetworkPrinterConstants.MODEL_NAME_QL_720NW;
+
+    public BrotherNetworkQL720NWPCOLabelPrinter(PrinterInfoProvider printerInfoProvider, LabelDataGenerator<BrotherLabelDataGenerator.PrintData> labelDataGenerator) {
+        super(printerInfoProvider, labelDataGenerator);
+    }
+
+    @Override
+    protected void onInitiatingPrinting() {
+        // Analytics event that names this model when printing starts.
+        EventLogUtils.getInstance().logCustomEvent("Printing to Brother QL-720NW Printer");
+    }
+
+    @Override
+    public String displayName() {
+        return DISPLAY_NAME;
+    }
+
+    @Override
+    public String modelName() {
+        return MODEL_NAME;
+    }
+}

@@ -1,0 +1,613 @@
+package com.elrinix.checkins.labelprinting.printers.brother;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.elrinix.checkins.R;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * Renders name and security labels as bitmaps for Brother printers, each paired with a copy count.
+ * The shield image is cached per instance after the first name label.
+ */
+public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabelDataGenerator.PrintData> {
+
+    /**
+     * RGB_565 has no alpha channel, so every label starts from an explicit white fill.
+     */
+    private static final Bitmap.Config DEFAULT_BITMAP_CONFIG =
+            Bitmap.Config.RGB_565;
+
+    private static final String BARCODE_ENCODING = "UTF-8";
+
+    private static final int WHITE = 0xFFFFFFFF;
+    private static final int BLACK = 0xFF000000;
+
+    /**
+     * Name label canvas in pixels. The fractions below are taken of these sizes; for example, the
+     * top rule sits at 620 * 0.4 = 248.
+     */
+    private static final int NAME_LABEL_WIDTH = 1000;
+    private static final int NAME_LABEL_HEIGHT = 620;
+
+    private static final int SECURITY_LABEL_WIDTH = 620;
+    private static final int SECURITY_LABEL_HEIGHT = 480;
+
+    private static final int SECURITY_LABEL_FONT_SIZE = 90;
+
+    /**
+     * Rule heights on the name label are 248, 387.5 and 527 px for a 620 px tall canvas.
+     */
+    private static final float TOP_LINE_FRACTION = 0.4f;
+    private static final float MIDDLE_LINE_FRACTION = 0.625f;
+    private static final float LOWER_LINE_FRACTION = 0.85f;
+
+
+    private static final float LINE_STROKE_WIDTH = 4.0f;
+
+    private Bitmap shieldBitmap;
+
+    @Override
+    public PrintData createNameLabelData(Context context, Map<String, String> templateParams) {
+        // A missing key reads as "", so an absent value and an empty value switch the layout the
+        // same way.
+        boolean noSecurityCode = getParameter(templateParams, "security_code").equals("");
+        boolean noCheckInNumber = getParameter(templateParams, "check_in_number").equals("");
+
+        // Decoded once and reused by later calls on this instance. inSampleSize 2 halves each
+        // dimension. The image is loaded even when no security code is printed.
+        if (shieldBitmap == null) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 2;
+            options.inPreferredConfig = DEFAULT_BITMAP_CONFIG;
+            shieldBitmap = BitmapFactory.decodeResource(context.getResources(),
+                    R.drawable.label_shield_small,
+                    options);
+        }
+        Bitmap printBitmap = Bitmap.createBitmap(NAME_LABEL_WIDTH, NAME_LABEL_HEIGHT, DEFAULT_BITMAP_CONFIG);
+        Canvas canvas = new Canvas(printBitmap);
+
+        Rect availableSpace = new Rect(0, 0, NAME_LABEL_WIDTH, NAME_LABEL_HEIGHT);
+
+
+        // fill background white
+        canvas.drawColor(WHITE);
+
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setStrokeWidth(LINE_STROKE_WIDTH);
+        p.setStrokeCap(Paint.Cap.ROUND);
+        p.setColor(BLACK);
+
+
+        Paint vtp = new Paint(Paint.ANTI_ALIAS_FLAG);
+        vtp.setColor(BLACK);
+
+        // first name, leaving room for the check in number
+        String firstName = getParameter(templateParams, "first_name");
+        vtp.setTextAlign(Paint.Align.LEFT);
+        vtp.setTextSize(120f);
+        vtp.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        Rect tb8 = new Rect();
+        vtp.getTextBounds(firstName, 0, firstName.length(), tb8);
+        // With a check-in number, 14% of the width (140 px) is held back for its box. The first
+        // name then gets 700 - 50 - 140 = 510 px with a security code, or 950 - 50 - 140 = 760 px
+        // without one, ending left of the box at 610 or 830.
+        int checkInMaxWidth = 0;
+        if (!noCheckInNumber) {
+            checkInMaxWidth = (int) (availableSpace.width() * .14);
+        }
+        // breakText gives how many leading characters fit; the rest is cut without an ellipsis,
+        // and empty text draws nothing. Every left-column field below is truncated the same way.
+        int broken = vtp.breakText(firstName, true, leftContentWidth(availableSpace, noSecurityCode) - leftBorder(availableSpace) -
+                        checkInMaxWidth,
+                null);
+        canvas.drawText(firstName.substring(0, broken),
+                leftBorder(availableSpace),
+                topBorder(availableSpace) + tb8.height(),
+                vtp);
+
+        // last name
+        String lastName = getParameter(templateParams, "last_name");
+        vtp.setTextSize(80f);
+
+        Rect tb8_ln = new Rect();
+        vtp.getTextBounds(lastName, 0, lastName.length(), tb8_ln);
+
+        broken = vtp.breakText(lastName, true, leftContentWidth(availableSpace, noSecurityCode) - leftBorder(availableSpace), null);
+        // Centers the last name between the first-name baseline and the top rule: 248 - (248 -
+        // firstHeight - 31) / 2 + lastHeight / 2.
+        canvas.drawText(lastName.substring(0, broken),
+                leftBorder(availableSpace),
+                // bottom of first line plus half of empty space
+                availableSpace.height() * TOP_LINE_FRACTION -
+                        (
+                                availableSpace.height() * TOP_LINE_FRACTION -
+                                        tb8.height() -
+                                        topBorder(availableSpace)) / 2
+                        + tb8_ln.height() / 2f,
+                vtp);
+
+
+        canvas.drawLine(leftBorder(availableSpace),
+                availableSpace.height() * TOP_LINE_FRACTION,
+                leftContentWidth(availableSpace, noSecurityCode),
+                availableSpace.height() * TOP_LINE_FRACTION, p);
+
+        canvas.drawLine(leftBorder(availableSpace),
+                availableSpace.height() * MIDDLE_LINE_FRACTION,
+                leftContentWidth(availableSpace, noSecurityCode),
+                availableSpace.height() * MIDDLE_LINE_FRACTION, p);
+
+        canvas.drawLine(leftBorder(availableSpace),
+                availableSpace.height() * LOWER_LINE_FRACTION,
+                leftContentWidth(availableSpace, noSecurityCode),
+                availableSpace.height() * LOWER_LINE_FRACTION, p);
+
+        String loc = getParameter(templateParams, "location_name");
+
+        // From here the smaller fields use the plain default typeface at 40 px. Answers and
+        // medical notes further down inherit 30 px from the phone row.
+        vtp.setTextSize(40f);
+        vtp.setTypeface(null);
+        Rect tb8_loc = new Rect();
+        vtp.getTextBounds(loc, 0, loc.length(), tb8_loc);
+
+        // Each text row sits at a fixed fraction plus half its height, which roughly centers the
+        // glyphs on that y: location at 289.85, date at 338.675, answers at 429.35 and medical
+        // notes at 478.2.
+        canvas.drawText(loc.substring(0, vtp.breakText(loc, true,
+                        leftContentWidth(availableSpace, noSecurityCode) - leftBorder(availableSpace), null)),
+                leftBorder(availableSpace),
+                availableSpace.height() * .4675f
+                        + tb8_loc.height() / 2f, vtp
+        );
+
+        String date = getParameter(templateParams, "current_date");
+        Rect tb8_date = new Rect();
+        vtp.getTextBounds(date, 0, date.length(), tb8_date);
+        broken = vtp.breakText(date, true,
+                leftContentWidth(availableSpace, noSecurityCode) - leftBorder(availableSpace), null);
+
+        canvas.drawText(date.substring(0, broken),
+                leftBorder(availableSpace),
+                availableSpace.height() * .54625f
+                        + tb8_date.height() / 2f, vtp);
+
+        String checkedInByPhone = getParameter(templateParams, "checked_in_by_phone_number");
+
+        // Right-aligned, so the phone number ends at the left column's right edge. It is drawn
+        // untruncated.
+        vtp.setTextAlign(Paint.Align.RIGHT);
+        vtp.setTextSize(30f);
+        Rect tb8_cib = new Rect();
+        vtp.getTextBounds(checkedInByPhone, 0, checkedInByPhone.length(), tb8_cib);
+        canvas.drawText(checkedInByPhone,
+                leftContentWidth(availableSpace, noSecurityCode),
+                availableSpace.height() * .925f, vtp);
+
+        String checkedInBy = getParameter(templateParams, "checked_in_by");
+
+
+        vtp.setTextAlign(Paint.Align.LEFT);
+
+        // The name gets the width the phone number leaves: leftContentWidth minus the phone width
+        // minus the 50 px border. It keeps the phone's 30 px size because the size is not reset.
+        canvas.drawText(checkedInBy.substring(0, vtp.breakText(checkedInBy, true,
+                leftContentWidth(availableSpace, noSecurityCode) - tb8_cib.width()
+                        - leftBorder(availableSpace), null)),
+                leftBorder(availableSpace),
+                availableSpace.height() * .925f, vtp);
+
+        String answers = getParameter(templateParams, "answers");
+        Rect tb8_answers = new Rect();
+        vtp.getTextBounds(answers, 0, answers.length(), tb8_answers);
+
+        canvas.drawText(answers.substring(0,
+                        vtp.breakText(answers, true, leftContentWidth(availableSpace, noSecurityCode) -
+                                leftBorder(availableSpace), null)),
+                leftBorder(availableSpace),
+                availableSpace.height() * .6925f + tb8_answers.height() / 2f, vtp
+        );
+
+        String ni = getParameter(templateParams, "medical_notes");
+
+        Rect tb8_ni = new Rect();
+        vtp.getTextBounds(ni, 0, ni.length(), tb8_ni);
+
+        canvas.drawText(ni.substring(0,
+                        vtp.breakText(ni, true, leftContentWidth(availableSpace, noSecurityCode) -
+                                leftBorder(availableSpace), null)),
+                leftBorder(availableSpace),
+                availableSpace.height() * .77125f + tb8_ni.height() / 2f, vtp
+        );
+
+
+        if (!noSecurityCode) {
+            // Box in the right quarter with 5% margins, spanning x 750 to 950 and y 31 to 589 on
+            // the 1000 x 620 canvas. leftContentWidth's 700 keeps the left column clear of it.
+            float googaleft = availableSpace.left + (int) (availableSpace.width() * .75f);
+            float googatop = availableSpace.top + (int) (availableSpace.height() * .05f);
+            float googaright = availableSpace.right - (int) (availableSpace.width() * .05f);
+            float googabottom = availableSpace.bottom - (int) (availableSpace.height() * .05f);
+            RectF googa = new RectF(googaleft, googatop, googaright, googabottom);
+
+            Paint googaPaint = new Paint();
+            googaPaint.setStyle(Paint.Style.FILL);
+            googaPaint.setColor(BLACK);
+            googaPaint.setAntiAlias(true);
+
+            canvas.drawRoundRect(
+                    googa,
+                    20,
+                    20,
+                    googaPaint);
+
+            Matrix shieldMatrix = new Matrix();
+            RectF fitRect = new RectF();
+            // The shield fits into the lower part of the box, inset 20% on each side, from 67.5%
+            // of the box height down to 15.75 px above its bottom. CENTER keeps its aspect ratio.
+            fitRect.set(googa.left + googa.width() * .2f, googa.top + googa.height() * .675f,
+                    googa.right - googa.width() * .2f,
+                    googa.bottom - 15.75f);
+            RectF src = new RectF(0, 0, shieldBitmap.getWidth(), shieldBitmap.getHeight());
+            shieldMatrix.setRectToRect(src, fitRect, Matrix.ScaleToFit.CENTER);
+
+            Paint shieldPaint = new Paint();
+            shieldPaint.setFilterBitmap(true);
+            shieldPaint.setAntiAlias(true);
+            canvas.drawBitmap(shieldBitmap, shieldMatrix, shieldPaint);
+
+
+            // vtp is reused, and these settings stay for the rest of the method, so the check-in
+            // number below resets align, size and color.
+            vtp.setTextSize(SECURITY_LABEL_FONT_SIZE);
+            vtp.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+            vtp.setTextAlign(Paint.Align.CENTER);
+            vtp.setColor(WHITE);
+
+
+            String securityCode = getParameter(templateParams, "security_code");
+            char[] scArray = securityCode.toCharArray();
+            Rect charBounds = new Rect();
+            RectF paddedCharBounds = new RectF();
+            int padding = 5;
+            float roundedRectRadius = 10;
+            // Rows are 90 px apart starting 27 px below the box top, so character i's baseline is
+            // top + 27 + 90 * i + glyph height.
+            float charSpacingOffset = SECURITY_LABEL_FONT_SIZE * .3f;
+            // security code drawn vertically, one character per row
+            for (int i = 0; i < scArray.length; i++) {
+                // charBounds is relative to the baseline. The padding grows it 5 px per side
+                // before it is moved into row i, centered on the box.
+                vtp.getTextBounds(scArray, i, 1, charBounds);
+                paddedCharBounds.set(charBounds.left - padding, charBounds.top - padding, charBounds.right + padding,
+                        charBounds.bottom + padding);
+                paddedCharBounds.offsetTo(
+                        (int) (googa.left + (googa.right - googa.left) / 2f - paddedCharBounds.width() / 2f),
+                        (int) googa.top - padding);
+                paddedCharBounds.offset(0f, (int) (charSpacingOffset + i * SECURITY_LABEL_FONT_SIZE));
+
+                canvas.drawRoundRect(paddedCharBounds, roundedRectRadius, roundedRectRadius, googaPaint);
+
+                canvas.drawText(scArray, i, 1,
+                        googa.left + (googa.right - googa.left) / 2f,
+                        googa.top + i * SECURITY_LABEL_FONT_SIZE + charSpacingOffset +
+                                charBounds.height(), vtp);
+            }
+        }
+
+        if (!noCheckInNumber) {
+            float ciGuiLeft;
+
+            // Without the security box, the check-in box takes the far right (830 to 950). With
+            // it, the box sits at 610 to 740, just left of the security box at 750.
+            if (noSecurityCode) {
+                ciGuiLeft = availableSpace.left + (int) (availableSpace.width() * .83f);
+            } else {
+                ciGuiLeft = availableSpace.left + (int) (availableSpace.width() * .61f);
+            }
+
+            float ciGuiTop = availableSpace.top + (int) (availableSpace.height() * .05f);
+            float ciGuiRight;
+            if (noSecurityCode) {
+                ciGuiRight = availableSpace.right - (int) (availableSpace.width() * .05f);
+            } else {
+                ciGuiRight = availableSpace.right - (int) (availableSpace.width() * .26f);
+            }
+            // 0.82 * 620 = 508.4, cast to 508, so the box spans y 31 to 112.
+            float ciGuiBottom = availableSpace.bottom - (int) (availableSpace.height() * .82f);
+            RectF ciGui = new RectF(ciGuiLeft, ciGuiTop, ciGuiRight, ciGuiBottom);
+
+            Paint ciGuiPaint = new Paint();
+            ciGuiPaint.setStyle(Paint.Style.FILL);
+            ciGuiPaint.setColor(Color.GRAY);
+            ciGuiPaint.setAntiAlias(true);
+
+            canvas.drawRoundRect(
+                    ciGui,
+                    10,
+                    10,
+                    ciGuiPaint);
+
+            String checkInNumber = getParameter(templateParams, "check_in_number");
+
+            vtp.setTextAlign(Paint.Align.LEFT);
+            vtp.setTextSize(40f);
+            vtp.setColor(WHITE);
+
+            Rect tb8_cin = new Rect();
+            vtp.getTextBounds(checkInNumber, 0, checkInNumber.length(), tb8_cin);
+            // Centers the number in the box: x = left + (boxWidth - textWidth) / 2, and baseline =
+            // bottom - (boxHeight - textHeight) / 2.
+            canvas.drawText(checkInNumber, ciGui.left + (ciGui.width() - tb8_cin.width()) / 2, ciGui.bottom - (ciGui.height() - tb8_cin.height()) / 2, vtp);
+        }
+
+        // An empty or non-numeric quantity prints once. Any parsed integer, including zero or a
+        // negative, passes through unchanged.
+        int quantity = 1;
+        if (!"".equals(getParameter(templateParams, "quantity"))) {
+            try {
+                quantity = Integer.valueOf(getParameter(templateParams, "quantity"));
+            } catch (NumberFormatException nfe) {
+                quantity = 1;
+            }
+        }
+
+        return new PrintData(quantity, printBitmap);
+    }
+
+    @Override
+    public PrintData createSecurityLabelData(Context context, Map<String, String> templateParams) {
+        // Security label canvas is 620 x 480, with borders of 31 px and 24 px and a full content
+        // width of 558 px.
+        Bitmap printBitmap = Bitmap.createBitmap(SECURITY_LABEL_WIDTH, SECURITY_LABEL_HEIGHT, DEFAULT_BITMAP_CONFIG);
+        Canvas canvas = new Canvas(printBitmap);
+
+        Rect availableSpace = new Rect(0, 0, SECURITY_LABEL_WIDTH, SECURITY_LABEL_HEIGHT);
+
+        // fill background white
+        canvas.drawColor(WHITE);
+
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(BLACK);
+
+        String date = getParameter(templateParams, "current_date");
+        p.setTextAlign(Paint.Align.CENTER);
+        p.setTextSize(50f);
+        Rect dateBounds = new Rect();
+        p.getTextBounds(date, 0, date.length(), dateBounds);
+        int dateBroken = p.breakText(date, true, fullContentWidth(availableSpace), null);
+        canvas.drawText(
+                date.substring(0, dateBroken),
+                availableSpace.centerX(),
+                topBorder(availableSpace) + dateBounds.height() / 2f,
+                p
+        );
+
+        String numberList = getParameter(templateParams, "number_list");
+        p.setTextAlign(Paint.Align.CENTER);
+        p.setTextSize(40f);
+        Rect numListBounds = new Rect();
+        p.getTextBounds(numberList, 0, numberList.length(), numListBounds);
+        int numberListBroken = p.breakText(numberList, true, fullContentWidth(availableSpace), null);
+        // If the whole list fits on one line it is drawn once; otherwise it goes on two lines at
+        // 11% and 20% of the height.
+        if (numberListBroken == numberList.length()) {
+
+            canvas.drawText(
+                    numberList.substring(0, numberListBroken),
+                    availableSpace.centerX(),
+                    topBorder(availableSpace) + availableSpace.height() * .15f + dateBounds.height() / 2f,
+                    p
+            );
+        } else {
+            // split onto two lines, at the last space if there is one
+            String from = numberList.substring(0, numberListBroken);
+            String remain;
+            int split = from.lastIndexOf(" ");
+            // With no space in the fitting part, or a space only at index 0, the cut is hard at
+            // the break point. Otherwise the cut is at that space, which then begins the second
+            // line.
+            if (split <= 0) {
+                remain = numberList.substring(numberListBroken, numberList.length());
+            } else {
+                from = numberList.substring(0, split);
+                remain = numberList.substring(split, numberList.length());
+            }
+            canvas.drawText(
+                    from,
+                    availableSpace.centerX(),
+                    topBorder(availableSpace) + availableSpace.height() * .11f + dateBounds.height() / 2f,
+                    p
+            );
+            // The second line is also cut to the content width; anything past it is not printed.
+            canvas.drawText(
+                    remain.substring(0, p.breakText(remain, true, fullContentWidth(availableSpace), null)),
+                    availableSpace.centerX(),
+                    topBorder(availableSpace) + availableSpace.height() * .2f + dateBounds.height() / 2f,
+                    p);
+        }
+
+
+        // Box spans x 31 to 589 and y 168 to 312. The code is centered on it both horizontally and
+        // vertically.
+        float googaleft = availableSpace.left + leftBorder(availableSpace);
+        float googatop = availableSpace.top + topBorder(availableSpace) + availableSpace.height() * .3f;
+        float googaright = availableSpace.right - (int) (availableSpace.width() * .05f);
+        float googabottom = availableSpace.top + (int) (availableSpace.height() * .65f);
+        RectF googa = new RectF(googaleft, googatop, googaright, googabottom);
+
+        Paint googaPaint = new Paint();
+        googaPaint.setStyle(Paint.Style.FILL);
+        googaPaint.setColor(BLACK);
+        googaPaint.setAntiAlias(true);
+
+        canvas.drawRoundRect(
+                googa,
+                20,
+                20,
+                googaPaint);
+
+        String securityCode = getParameter(templateParams, "security_code");
+        p.setTextSize(100f);
+        p.setColor(WHITE);
+        p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        Rect tb8_sc = new Rect();
+        p.getTextBounds(securityCode, 0, securityCode.length(), tb8_sc);
+        canvas.drawText(securityCode, availableSpace.centerX(), googa.centerY() + tb8_sc.height() / 2f, p);
+
+        Bitmap bcBitmap = null;
+        try {
+            // The barcode fills the content width and 24% of the height (558 x 115). If encoding
+            // fails, the barcode is left out and the rest of the label still prints.
+            bcBitmap = encodeAsBarcodeBitmap(
+                    securityCode,
+                    BarcodeFormat.CODE_128,
+                    (int) fullContentWidth(availableSpace),
+                    (int) (availableSpace.height() * .24f));
+        } catch (WriterException e) {
+            e.printStackTrace();
+        }
+
+        if (bcBitmap != null) {
+            canvas.drawBitmap(bcBitmap, leftBorder(availableSpace), availableSpace.height() * .72f, null);
+        }
+
+        p.setTextSize(24f);
+        p.setColor(BLACK);
+        Rect pickupTextBounds = new Rect();
+        String retainForPickup = "Retain for child pickup";
+        p.getTextBounds(retainForPickup, 0, retainForPickup.length(), pickupTextBounds);
+        // Text bounds are relative to the baseline, so offsetting them by the draw position (y =
+        // 456) gives the area the text covers. The barcode starts at y 345.6 and, at 115 px tall,
+        // reaches about 460, so this white patch, drawn before the text, clears it behind the
+        // caption.
+        pickupTextBounds.offset((int) ((availableSpace.width() - pickupTextBounds.width()) / 2f), (int) (availableSpace.height() * .95f));
+        Rect bWhiteRect = new Rect(pickupTextBounds.left - 5, pickupTextBounds.top - 5, pickupTextBounds.right + 5, pickupTextBounds.bottom + 5);
+        // The black box is already drawn, so recoloring googaPaint affects only this patch.
+        googaPaint.setColor(WHITE);
+        canvas.drawRect(bWhiteRect, googaPaint);
+        canvas.drawText(retainForPickup, availableSpace.centerX(), availableSpace.height() * .95f, p);
+
+        int quantity = 1;
+        if (!"".equals(getParameter(templateParams, "quantity"))) {
+            try {
+                quantity = Integer.valueOf(getParameter(templateParams, "quantity"));
+            } catch (NumberFormatException nfe) {
+                quantity = 1;
+            }
+        }
+
+        return new PrintData(quantity, printBitmap);
+    }
+
+    /**
+     * 5% of the width: 50 px on the name label, 31 px on the security label.
+     */
+    private float leftBorder(Rect availableSpace) {
+        return availableSpace.width() * .05f;
+    }
+
+
+    /**
+     * 5% of the height: 31 px on the name label, 24 px on the security label.
+     */
+    private float topBorder(Rect availableSpace) {
+        return availableSpace.height() * .05f;
+    }
+
+    /**
+     * Right edge of the left column: 950 px without a security code, or 700 px with one so text
+     * stays left of the box at 750.
+     */
+    private float leftContentWidth(Rect availableSpace, boolean noSecurityCode) {
+        float lLimit;
+        if (noSecurityCode) {
+            lLimit = availableSpace.width() * .95f;
+        } else {
+            lLimit = availableSpace.width() * .70f;
+        }
+
+        return lLimit;
+    }
+
+    private float fullContentWidth(Rect availableSpace) {
+        return availableSpace.width() - leftBorder(availableSpace) * 2f;
+    }
+
+    /**
+     * Never returns null; a missing key reads as "".
+     */
+    private String getParameter(Map<String, String> params, String key) {
+        String val = params.get(key);
+        return val == null ? "" : val;
+    }
+
+    /**
+     * Returns null for null contents or when the writer rejects the arguments with
+     * IllegalArgumentException. A WriterException goes to the caller.
+     */
+    private Bitmap encodeAsBarcodeBitmap(String contents, BarcodeFormat format, int width, int height)
+            throws WriterException {
+        if (contents == null) {
+            return null;
+        }
+
+        Map<EncodeHintType, Object> hints = null;
+        String encoding = BARCODE_ENCODING;
+        // BARCODE_ENCODING is a non-null constant, so the character-set hint is always passed.
+        if (encoding != null) {
+            hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+            hints.put(EncodeHintType.CHARACTER_SET, encoding);
+        }
+        MultiFormatWriter writer = new MultiFormatWriter();
+        BitMatrix result;
+        try {
+            result = writer.encode(contents, format, width, height, hints);
+        } catch (IllegalArgumentException iae) {
+            return null;
+        }
+        // The pixel loop uses the matrix's own size, which comes from the writer rather than from
+        // the requested width and height.
+        int w = result.getWidth();
+        int h = result.getHeight();
+        int[] pixels = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            int offset = y * w;
+            for (int x = 0; x < w; x++) {
+                pixels[offset + x] = result.get(x, y) ? BLACK : WHITE;
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, DEFAULT_BITMAP_CONFIG);
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        return bitmap;
+    }
+
+    /**
+     * The rendered label bitmap and how many copies to print.
+     */
+    public static class PrintData {
+        public final int quantity;
+        public final Bitmap bitmap;
+
+        public PrintData(int quantity, Bitmap bitmap) {
+            this.quantity = quantity;
+            this.bitmap = bitmap;
+        }
+    }
+}
