@@ -74,7 +74,7 @@ import com.elrinix.checkins.profilepicture.SelectCameraSourceEvent;
 import com.elrinix.checkins.profilepicture.SelectGallerySourceEvent;
 import com.elrinix.checkins.settings.SettingsActivity;
 import com.elrinix.checkins.settings.SettingsUtils;
-import com.elrinix.checkins.utils.ProcessPhoenix;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;

@@ -1,6 +1,8 @@
 package com.elrinix.checkins.labelprinting;
 
 import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Base64;
@@ -182,6 +185,10 @@ public class PCOLabelPrinterService extends Service implements LabelPrinterInter
     }
 
     private void showNotification() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    "printer_service_notification_channel_id", getString(R.string.printer_service_notification_title_text), NotificationManager.IMPORTANCE_LOW));
+        }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "printer_service_notification_channel_id");
         mBuilder.setSmallIcon(R.drawable.ic_stat_print)

@@ -12,7 +12,7 @@ import android.webkit.CookieSyncManager;
 
 import com.elrinix.checkins.R;
 import com.elrinix.checkins.labelprinting.LabelPrinterServiceClassFactory;
-import com.elrinix.checkins.utils.ProcessPhoenix;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 /**
  * The preference screen's clickable rows open confirmation dialogs, and each action runs only
