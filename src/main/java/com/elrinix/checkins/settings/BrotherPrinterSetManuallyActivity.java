@@ -232,7 +232,7 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
         super.onPause();
         hideSearchingProgressDialog();
         hideSearchFailedDialog();
-        hideSearchingProgressDialog();
+        hideConnectingProgressDialog();
         hideInvalidIPAddressDialog();
         if (labelPrinterServiceBound) {
             unbindFromLabelPrinterService();

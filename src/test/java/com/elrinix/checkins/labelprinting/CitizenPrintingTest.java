@@ -1,0 +1,235 @@
+package com.elrinix.checkins.labelprinting;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import com.elrinix.checkins.CheckInsActivity;
+import com.elrinix.checkins.R;
+import com.elrinix.checkins.TestSupport;
+import com.norvazo.port.android.BluetoothPort;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CitizenPrintingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final FarSide printer = new FarSide();
+    private ServiceController<PCOLabelPrinterService> service;
+    private ActivityController<CheckInsActivity> station;
+
+    @After
+    public void tearDown() {
+        if (station != null) {
+            station.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+        printer.interrupt();
+    }
+
+    @Test
+    public void batchPrintConnectsToTheOnlyCmp30AndSendsBothLabelsWithTheHighDensitySetting() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bondCmp30();
+        setHighDensity(true);
+        printer.start();
+        service = TestSupport.createPrinterService();
+        station = TestSupport.launchStation();
+        TestSupport.waitUntil("the CMP-30 listed", () ->
+                ReflectionHelpers.<List<?>>getField(station.get(), "availableDevices").size() == 1);
+        String url = "checkinsbatchprintserve://checkin/print?"
+                + labelQuery("name_labels", PCOLabelPrinter.NAME_LABEL_KEYS, "Kevin", "McCallister", "Lake Avenue",
+                "Snacks OK", "Peanut allergy", "8Y2M", "1", "Mon. Dec 12", "NameLabel", "Kate", "555-0100", "12")
+                + "&" + labelQuery("security_labels", PCOLabelPrinter.SECURITY_LABEL_KEYS,
+                "Mon. Dec 12", "8Y2M", "1", "SecurityLabel", "12");
+        WebView webView = station.get().findViewById(R.id.check_ins_webview);
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+        TestSupport.waitUntil("both labels sent", () -> printer.cpcl().split("PRINT").length == 3);
+
+        assertTrue(service.get().isLabelPrinterConnected());
+        assertEquals(String.join("\r\n",
+                "! 0 606 376 441 1", "GAP-SENSE", "CONTRAST 0", "SETMAG 2 3", "TEXT 4 0 20 1 Kevin", "SETMAG 0 0",
+                "TEXT 4 0 20 125 McCallister", "LINE 20 178 452 178 1", "TEXT 4 0 20 188 Lake Avenue",
+                "TEXT 5 0 20 238 Mon. Dec 12", "TEXT 5 0 20 268 Kate, 555-0100", "TEXT 5 0 20 298 Snacks OK",
+                "TEXT 5 0 20 328 Peanut allergy", "SETMAG 3 3", "TEXT 7 0 500 10 8", "SETMAG 3 3",
+                "TEXT 7 0 500 92 Y", "SETMAG 3 3", "TEXT 7 0 500 174 2", "SETMAG 3 3", "TEXT 7 0 500 256 M",
+                "SETMAG 0 0", "BOX 468 0 561 336 3", "TEXT 4 0 386 286 12", "BOX 357 280 471 336 3",
+                "CONTRAST 1", "FORM", "PRINT",
+                "! 0 606 376 441 1", "GAP-SENSE", "CENTER", "CONTRAST 0", "TEXT 4 0 20 1 Mon. Dec 12",
+                "TEXT 5 0 20 56 12", "SETMAG 3 3", "TEXT 4 1 20 95 8Y2M", "SETMAG 0 0",
+                "BARCODE 39 2 1 55 -5 220 8Y2M", "TEXT 5 0 20 310 Retain for child pickup", "LEFT",
+                "BOX 60 100 511 290 3", "CONTRAST 1", "FORM", "PRINT", ""), printer.cpcl());
+
+        // Connected now: the next batch prints at once, without high density.
+        int sent = printer.cpcl().length();
+        setHighDensity(false);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+        TestSupport.waitUntil("the second batch sent", () -> printer.cpcl().split("PRINT").length == 5);
+        String second = printer.cpcl().substring(sent);
+        assertEquals(2, second.split("CONTRAST 0\r\nFORM\r\nPRINT\r\n", -1).length - 1);
+        assertFalse(second.contains("CONTRAST 1"));
+    }
+
+    @Test
+    public void statusTextComesFromTheAnsweredStatusBits() {
+        PrinterConnectionDevice device = connectThroughTheManager();
+        PCOLabelPrinterConnectionManager manager = bluetoothManager();
+        try {
+            printer.answer = 0x06;
+            assertEquals("Paper empty\r\nCover open\r\n", manager.getDeviceStatus(device));
+            assertFalse(manager.readyToPrint(device));
+            printer.answer = 0x09;
+            assertEquals("Busy\r\nBattery low\r\n", manager.getDeviceStatus(device));
+            printer.answer = 0x00;
+            assertEquals("Normal", manager.getDeviceStatus(device));
+            assertTrue(manager.readyToPrint(device));
+        } finally {
+            manager.disconnectFromDevice(device, null);
+        }
+    }
+
+    @Test
+    public void aPrinterThatDoesNotAnswerFailsTheConnect() {
+        printer.answer = -1;
+        PCOLabelPrinterConnectionManager manager = bluetoothManager();
+        bondCmp30();
+        printer.start();
+        PrinterConnectionDevice device = manager.availableDevices(app).get(0);
+        List<String> calls = new ArrayList<>();
+
+        assertEquals(-1, manager.connectToDevice(device, new PCOLabelPrinterConnectionManager.PrinterConnectionDeviceCallbacks() {
+            public void onConnected(PrinterConnectionDevice d) { calls.add("connected"); }
+            public void onDisconnected(PrinterConnectionDevice d) { calls.add("disconnected"); }
+            public void onConnectionSucceeded(PrinterConnectionDevice d) { calls.add("succeeded"); }
+            public void onConnectionFailed(PrinterConnectionDevice d) { calls.add("failed"); }
+        }));
+        assertEquals(Collections.singletonList("disconnected"), calls);
+    }
+
+    private PrinterConnectionDevice connectThroughTheManager() {
+        PCOLabelPrinterConnectionManager manager = bluetoothManager();
+        bondCmp30();
+        printer.start();
+        PrinterConnectionDevice device = manager.availableDevices(app).get(0);
+        assertEquals("CMP-30", device.model);
+        assertEquals(0, manager.connectToDevice(device, null));
+        return device;
+    }
+
+    private static PCOLabelPrinterConnectionManager bluetoothManager() {
+        return PCOPrintComponentFactory.getInstance().createPCOLabelPrinterConnectionManagers().get(0);
+    }
+
+    /** Bonds a CMP-30; the manager keeps the adapter of the test that created it, so both get it. */
+    private void bondCmp30() {
+        BluetoothDevice cmp30 = ShadowBluetoothDevice.newInstance("00:12:6F:00:00:30");
+        shadowOf(cmp30).setName("CMP_30");
+        shadowOf(cmp30).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
+        BluetoothAdapter managers = ReflectionHelpers.getField(bluetoothManager(), "bluetoothAdapter");
+        for (BluetoothAdapter adapter : new BluetoothAdapter[]{BluetoothAdapter.getDefaultAdapter(), managers}) {
+            shadowOf(adapter).setEnabled(true);
+            shadowOf(adapter).setBondedDevices(Collections.singleton(cmp30));
+        }
+    }
+
+    private void setHighDensity(boolean on) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.high_density_for_citizen_printer_preference_key), on).commit();
+    }
+
+    private static String labelQuery(String prefix, String[] keys, String... values) {
+        List<String> fields = new ArrayList<>();
+        for (int i = 0; i < keys.length; i++) {
+            fields.add(URLEncoder.encode(prefix + "[0][" + keys[i] + "]", StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(values[i], StandardCharsets.UTF_8));
+        }
+        return String.join("&", fields);
+    }
+
+    /** The CMP-30 at the far end of the port's socket: keeps what it is sent, answers ESC 'h'. */
+    private static final class FarSide extends Thread {
+        volatile int answer = 0; // status byte, or -1 for none
+        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        FarSide() {
+            setDaemon(true);
+        }
+
+        /** What was sent, without the status requests. */
+        synchronized String cpcl() {
+            return new String(received.toByteArray(), StandardCharsets.ISO_8859_1).replace("\u001bh", "");
+        }
+
+        @Override
+        public void run() {
+            BluetoothSocket socket = null;
+            int previous = -1;
+            while (!isInterrupted()) {
+                try {
+                    BluetoothSocket current = ReflectionHelpers.getField(BluetoothPort.getInstance(), "socket");
+                    if (current != socket) {
+                        socket = current;
+                        previous = -1;
+                    }
+                    if (socket == null) {
+                        Thread.sleep(2);
+                        continue;
+                    }
+                    ShadowBluetoothSocket far = shadowOf(socket);
+                    InputStream sink = far.getOutputStreamSink();
+                    if (sink.available() == 0) {
+                        Thread.sleep(2);
+                        continue;
+                    }
+                    int b = sink.read();
+                    synchronized (this) {
+                        received.write(b);
+                    }
+                    if (previous == 0x1B && b == 0x68 && answer >= 0) {
+                        far.getInputStreamFeeder().write(answer);
+                        far.getInputStreamFeeder().flush();
+                    }
+                    previous = b;
+                } catch (InterruptedException e) {
+                    return;
+                } catch (Exception e) {
+                    // the app closed its end: wait for the next socket
+                    socket = null;
+                }
+            }
+        }
+    }
+}
