@@ -6,6 +6,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
@@ -100,6 +103,28 @@ public class CitizenPrintingTest {
         String second = printer.cpcl().substring(sent);
         assertEquals(2, second.split("CONTRAST 0\r\nFORM\r\nPRINT\r\n", -1).length - 1);
         assertFalse(second.contains("CONTRAST 1"));
+    }
+
+    @Test
+    public void testPrintSendsTheTestLabelAndBluetoothOffDisconnects() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        bondCmp30();
+        printer.start();
+        service = TestSupport.createPrinterService();
+        TestSupport.waitUntil("the CMP-30 listed", () -> service.get().getAvailableDevices().size() == 1);
+        service.get().connectToDevice(service.get().getAvailableDevices().get(0));
+        TestSupport.waitUntil("connected", () -> service.get().isLabelPrinterConnected());
+
+        service.get().runPrinterTest();
+        TestSupport.waitUntil("the test label sent", () -> printer.cpcl().contains("PRINT"));
+        assertTrue(printer.cpcl().contains("TEXT 4 0 20 1 Kevin\r\n"));
+        assertTrue(printer.cpcl().contains("TEXT 4 0 20 125 McCallister\r\n"));
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.get().isLabelPrinterConnected());
     }
 
     @Test

@@ -32,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BrotherPrinterSetManuallyActivityTest {
 
+    private static final String LOBBY = "192.0.2.10\t00:80:77:31:01:07\tQL-720NW\tLobby\tSER1\tW62";
+
     @Rule
     public TemporaryFolder tempFolder = new TemporaryFolder();
 
@@ -42,7 +44,7 @@ public class BrotherPrinterSetManuallyActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        printed = TestSupport.brotherPrinters(tempFolder.getRoot(), "192.0.2.10\t00:80:77:31:01:07\tQL-720NW\tLobby\tSER1\tW62");
+        printed = TestSupport.brotherPrinters(tempFolder.getRoot(), LOBBY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service = TestSupport.createPrinterService();
         screen = Robolectric.buildActivity(BrotherPrinterSetManuallyActivity.class).setup();
@@ -120,6 +122,25 @@ public class BrotherPrinterSetManuallyActivityTest {
 
         view(R.id.test_button).performClick();
         TestSupport.waitUntil("a test label printed", () -> new File(printed, "print-log.txt").exists());
+    }
+
+    @Test
+    public void pausingTheScreenDismissesTheConnectingDialog() throws Exception {
+        search(R.id.model_ql_720nw, "192.0.2.10");
+        TestSupport.brotherPrinters(tempFolder.getRoot(), "# the Lobby printer is switched off");
+        view(R.id.connect_button).performClick();
+        String connecting = app.getString(R.string.printer_connecting_title);
+        TestSupport.waitUntil("the connecting dialog", () -> ShadowDialog.getLatestDialog().isShowing()
+                && connecting.contentEquals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        screen.pause();
+        assertFalse(dialog.isShowing());
+
+        // Let the service's retry connect, so no attempt outlives the test.
+        TestSupport.brotherPrinters(tempFolder.getRoot(), LOBBY);
+        TestSupport.waitUntil("connected on a retry", () -> service.get().isLabelPrinterConnected());
+        screen.resume();
     }
 
     @Test
