@@ -71,12 +71,7 @@ public class CheckInsActivityTest {
 
     @After
     public void tearDown() {
-        if (station != null) {
-            station.pause().stop().destroy();
-        }
-        if (service != null) {
-            service.destroy();
-        }
+        TestSupport.close(station, service);
         // the print queue is shared by the tests of this class
         PCOPrintQueueManager queue = PCOPrintComponentFactory.getInstance().createPCOPrintQueueManager();
         while (queue.getNextJobInQueue(app) != null) {

@@ -70,6 +70,16 @@ public final class TestSupport {
         return station;
     }
 
+    /** Closes the activity and destroys the service, either of which may be null. */
+    public static void close(ActivityController<?> activity, ServiceController<?> service) {
+        if (activity != null) {
+            activity.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
     /**
      * Points the Brother SDK stand-in at a printer list with these lines and at an output folder,
      * both in the given folder; returns the output folder.

@@ -74,8 +74,7 @@ public class BarcodeScanningTest {
         if (scanner != null) {
             scanner.pause().stop().destroy();
         }
-        station.pause().stop().destroy();
-        service.destroy();
+        TestSupport.close(station, service);
     }
 
     private void camera(boolean present) {

@@ -73,8 +73,7 @@ public class BrotherPrintingTest {
 
     @After
     public void tearDown() {
-        station.pause().stop().destroy();
-        service.destroy();
+        TestSupport.close(station, service);
     }
 
     @Test

@@ -52,12 +52,7 @@ public class CitizenPrintingTest {
 
     @After
     public void tearDown() {
-        if (station != null) {
-            station.pause().stop().destroy();
-        }
-        if (service != null) {
-            service.destroy();
-        }
+        TestSupport.close(station, service);
         printer.interrupt();
     }
 

@@ -63,12 +63,7 @@ public class PrinterSetupFragmentTest {
 
     @After
     public void tearDown() {
-        if (host != null) {
-            host.pause().stop().destroy();
-        }
-        if (service != null) {
-            service.destroy();
-        }
+        TestSupport.close(host, service);
     }
 
     private static BluetoothDevice bonded(String address, String name, int bluetoothClass) {

@@ -64,8 +64,7 @@ public class ProfilePictureTest {
 
     @After
     public void tearDown() {
-        station.pause().stop().destroy();
-        service.destroy();
+        TestSupport.close(station, service);
     }
 
     private static void installApp(Intent intent) {

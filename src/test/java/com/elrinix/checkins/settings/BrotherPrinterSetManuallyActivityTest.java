@@ -52,8 +52,7 @@ public class BrotherPrinterSetManuallyActivityTest {
 
     @After
     public void tearDown() {
-        screen.pause().stop().destroy();
-        service.destroy();
+        TestSupport.close(screen, service);
     }
 
     private View view(int id) {

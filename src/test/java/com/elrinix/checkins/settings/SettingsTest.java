@@ -44,12 +44,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        if (settings != null) {
-            settings.pause().stop().destroy();
-        }
-        if (service != null) {
-            service.destroy();
-        }
+        TestSupport.close(settings, service);
     }
 
     private void open() {
