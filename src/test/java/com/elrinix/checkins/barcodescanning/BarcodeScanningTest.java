@@ -17,8 +17,11 @@ import com.elrinix.checkins.CheckInsActivity;
 import com.elrinix.checkins.R;
 import com.elrinix.checkins.TestSupport;
 import com.elrinix.checkins.labelprinting.PCOLabelPrinterService;
-import com.google.zxing.client.android.Intents;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +37,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,7 +110,15 @@ public class BarcodeScanningTest {
         ShadowActivity activity = shadowOf(station.get());
         WebView webView = station.get().findViewById(R.id.check_ins_webview);
 
-        activity.receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "ab\"c"));
+        scanner = Robolectric.buildActivity(BarCodeScannerActivity.class, scan).setup();
+        // The library's decode callback beeps (a sound the host's player is told about), then
+        // returns the code as the scanner's result.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        BarcodeCallback decoded = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner.get(), "capture"), "callback");
+        decoded.barcodeResult(new BarcodeResult(new Result("ab\"c", null, null, BarcodeFormat.QR_CODE), null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner.get().isFinishing());
+        activity.receiveResult(scan, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
         assertEquals("checkInsBarcodeWasScanned(\"ab\\\"c\");", shadowOf(webView).getLastEvaluatedJavascript());
 
         // A cancelled scan sends nothing; RESULT_FIRST_USER starts a new scan.

@@ -13,10 +13,15 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.elrinix.checkins.CheckInsActivity;
+import com.elrinix.checkins.CheckInsNativeInterface;
 import com.elrinix.checkins.R;
 import com.elrinix.checkins.TestSupport;
 import com.norvazo.port.android.BluetoothPort;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -98,6 +104,55 @@ public class CitizenPrintingTest {
         String second = printer.cpcl().substring(sent);
         assertEquals(2, second.split("CONTRAST 0\r\nFORM\r\nPRINT\r\n", -1).length - 1);
         assertFalse(second.contains("CONTRAST 1"));
+    }
+
+    @Test
+    public void pdfWithUniversalLabelsSendsEachPageAsAFormWithItsBitmap() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bondCmp30();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.universal_labels_for_citizen_printer_preference_key), true).commit();
+        printer.start();
+        service = TestSupport.createPrinterService();
+        station = TestSupport.launchStation();
+        TestSupport.waitUntil("the CMP-30 listed", () ->
+                ReflectionHelpers.<List<?>>getField(station.get(), "availableDevices").size() == 1);
+        WebView webView = station.get().findViewById(R.id.check_ins_webview);
+        CheckInsNativeInterface page = (CheckInsNativeInterface) shadowOf(webView).getJavascriptInterface("CheckInsNativeInterface");
+
+        // Page 1 is inked on its left half, page 2 on its right half.
+        page.print(twoPagePdf(), "{}");
+        TestSupport.waitUntil("both pages sent", () -> printer.cpcl().split("PRINT").length == 3);
+
+        String[] forms = printer.cpcl().split("PRINT\r\n");
+        assertTrue(black(forms[0], 100, 180));
+        assertFalse(black(forms[0], 470, 180));
+        assertFalse(black(forms[1], 100, 180));
+        assertTrue(black(forms[1], 470, 180));
+    }
+
+    /** A PDF of two 288 x 183 pt pages, which render at 2 pixels a point on the 576 dot label. */
+    private static String twoPagePdf() throws Exception {
+        try (PDDocument document = new PDDocument()) {
+            for (float x : new float[]{0, 144}) {
+                PDPage pdfPage = new PDPage(new PDRectangle(288, 183));
+                document.addPage(pdfPage);
+                try (PDPageContentStream content = new PDPageContentStream(document, pdfPage)) {
+                    content.addRect(x, 0, 144, 183);
+                    content.fill();
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            document.save(out);
+            return Base64.getEncoder().encodeToString(out.toByteArray());
+        }
+    }
+
+    /** Whether the form's EG bitmap ("EG widthBytes height x y hex") has a black dot at (x, y). */
+    private static boolean black(String form, int x, int y) {
+        String[] eg = form.substring(form.indexOf("EG ")).split("[ \r]");
+        int index = y * Integer.parseInt(eg[1]) + x / 8;
+        return (Integer.parseInt(eg[5].substring(index * 2, index * 2 + 2), 16) & (0x80 >> (x % 8))) != 0;
     }
 
     @Test
@@ -231,6 +286,10 @@ public class CitizenPrintingTest {
                     ShadowBluetoothSocket far = shadowOf(socket);
                     InputStream sink = far.getOutputStreamSink();
                     if (sink.available() == 0) {
+                        // wakes a writer that waits for room in the socket's pipe
+                        synchronized (sink) {
+                            sink.notifyAll();
+                        }
                         Thread.sleep(2);
                         continue;
                     }

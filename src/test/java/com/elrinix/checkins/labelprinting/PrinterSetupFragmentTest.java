@@ -6,6 +6,7 @@ import android.bluetooth.*;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,6 +99,16 @@ public class PrinterSetupFragmentTest {
         return setup.getView().findViewById(id);
     }
 
+    /** The dialog's window draws its title, under either theme of the app. */
+    private void assertTitleShows() {
+        Dialog dialog = ((PrinterSetupFragment) host.get().getSupportFragmentManager()
+                .findFragmentByTag(PrinterSetupFragment.TAG)).getDialog();
+        assertFalse(dialog.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
+        TextView title = dialog.findViewById(android.R.id.title);
+        assertEquals(app.getString(R.string.printer_setup_dialog_title), title.getText().toString());
+        assertEquals(View.VISIBLE, title.getVisibility());
+    }
+
     /** The rows as shown: name, then the details line. */
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
@@ -120,6 +131,7 @@ public class PrinterSetupFragmentTest {
     @Test
     public void settingsModeListsThePrintersFoundATapConnectsAndTheButtonsTestSearchAndDisconnect() throws Exception {
         ListView list = openInSettings();
+        assertTitleShows();
         assertEquals(Arrays.asList(LOBBY_ROW + "|192.0.2.10", "Brother QL-820NWB (BT)|", "Citizen CMP-30 (BT)|"), rows(list));
         assertFalse(view(R.id.test_printer).isEnabled());
 
@@ -166,6 +178,7 @@ public class PrinterSetupFragmentTest {
         host = station;
         BusProvider.getInstance().post(new ManualDeviceSetupRequiredEvent());
         ListView list = listOnceSearched();
+        assertTitleShows();
         assertEquals(View.GONE, view(R.id.button_section).getVisibility());
 
         tapWiFiPrinter(list);

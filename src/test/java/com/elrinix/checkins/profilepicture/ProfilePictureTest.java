@@ -3,12 +3,16 @@ package com.elrinix.checkins.profilepicture;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
@@ -25,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.URLDecoder;
 import java.util.Base64;
 
@@ -65,6 +71,46 @@ public class ProfilePictureTest {
     @After
     public void tearDown() {
         TestSupport.close(station, service);
+    }
+
+    /** The gallery app's provider: hands the picked picture out under a content:// URI. */
+    public static class GalleryProvider extends ContentProvider {
+        static File picked;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picked, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     private static void installApp(Intent intent) {
@@ -116,9 +162,11 @@ public class ProfilePictureTest {
         ShadowActivity.IntentForResult started = shadowOf(station.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, started.intent.getAction());
         assertEquals(1, started.requestCode);
-        File png = folder.newFile("picked.png");
-        writePng(png);
-        shadowOf(station.get()).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        GalleryProvider.picked = folder.newFile("picked.png");
+        writePng(GalleryProvider.picked);
+        Robolectric.setupContentProvider(GalleryProvider.class, "com.example.pictures");
+        shadowOf(station.get()).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.pictures/images/7")));
 
         assertUploadedThePng();
     }
