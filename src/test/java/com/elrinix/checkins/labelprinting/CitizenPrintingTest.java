@@ -64,14 +64,8 @@ public class CitizenPrintingTest {
 
     @Test
     public void batchPrintConnectsToTheOnlyCmp30AndSendsBothLabelsWithTheHighDensitySetting() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        bondCmp30();
         setHighDensity(true);
-        printer.start();
-        service = TestSupport.createPrinterService();
-        station = TestSupport.launchStation();
-        TestSupport.waitUntil("the CMP-30 listed", () ->
-                ReflectionHelpers.<List<?>>getField(station.get(), "availableDevices").size() == 1);
+        launchStationWithTheCmp30();
         String url = "checkinsbatchprintserve://checkin/print?"
                 + labelQuery("name_labels", PCOLabelPrinter.NAME_LABEL_KEYS, "Kevin", "McCallister", "Lake Avenue",
                 "Snacks OK", "Peanut allergy", "8Y2M", "1", "Mon. Dec 12", "NameLabel", "Kate", "555-0100", "12")
@@ -108,15 +102,9 @@ public class CitizenPrintingTest {
 
     @Test
     public void pdfWithUniversalLabelsSendsEachPageAsAFormWithItsBitmap() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        bondCmp30();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.universal_labels_for_citizen_printer_preference_key), true).commit();
-        printer.start();
-        service = TestSupport.createPrinterService();
-        station = TestSupport.launchStation();
-        TestSupport.waitUntil("the CMP-30 listed", () ->
-                ReflectionHelpers.<List<?>>getField(station.get(), "availableDevices").size() == 1);
+        launchStationWithTheCmp30();
         WebView webView = station.get().findViewById(R.id.check_ins_webview);
         CheckInsNativeInterface page = (CheckInsNativeInterface) shadowOf(webView).getJavascriptInterface("CheckInsNativeInterface");
 
@@ -211,6 +199,17 @@ public class CitizenPrintingTest {
             public void onConnectionFailed(PrinterConnectionDevice d) { calls.add("failed"); }
         }));
         assertEquals(Collections.singletonList("disconnected"), calls);
+    }
+
+    /** Bonds a CMP-30 that answers, and launches the station until it lists the printer. */
+    private void launchStationWithTheCmp30() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bondCmp30();
+        printer.start();
+        service = TestSupport.createPrinterService();
+        station = TestSupport.launchStation();
+        TestSupport.waitUntil("the CMP-30 listed", () ->
+                ReflectionHelpers.<List<?>>getField(station.get(), "availableDevices").size() == 1);
     }
 
     private PrinterConnectionDevice connectThroughTheManager() {
