@@ -166,6 +166,7 @@ public class CheckInsActivity extends ImmersiveActivity {
     // Label Printer Service
     private LabelPrinterInterface labelPrinterInterface;
     private boolean labelPrinterServiceBound = false;
+    private boolean labelPrinterServiceBindRequested = false;
 
     private AlertDialog cameraPermissionRationaleDialog;
 
@@ -702,8 +703,8 @@ public class CheckInsActivity extends ImmersiveActivity {
     protected void onPause() {
         super.onPause();
 
-        // Unbind from the label printer service
-        if (labelPrinterServiceBound) {
+        // Unbind from the label printer service, also when the connection has not arrived yet
+        if (labelPrinterServiceBindRequested) {
             unbindFromLabelPrinterService();
         }
 
@@ -755,10 +756,13 @@ public class CheckInsActivity extends ImmersiveActivity {
     private void bindToLabelPrinterService() {
         Intent intent = new Intent(this, LabelPrinterServiceClassFactory.getLabelPrinterServiceClass());
         bindService(intent, labelPrinterServiceConnection, Context.BIND_AUTO_CREATE);
+        labelPrinterServiceBindRequested = true;
     }
 
     private void unbindFromLabelPrinterService() {
         unbindService(labelPrinterServiceConnection);
+        labelPrinterServiceBindRequested = false;
+        labelPrinterServiceBound = false;
     }
 
 
@@ -975,7 +979,7 @@ public class CheckInsActivity extends ImmersiveActivity {
     /**
      * Splits on '&' and URL-decodes each name and value as UTF-8, so "a=1&b=x+y%21" gives {a=1,
      * b=x y!}. The LinkedHashMap keeps query order, and a repeated name keeps its last value. A
-     * null query gives an empty map.
+     * part without '=' is skipped, and a null query gives an empty map.
      */
     private Map<String, String> parseQueryParams(String querySection) throws UnsupportedEncodingException {
         Map<String, String> params = new LinkedHashMap<String, String>();
@@ -985,6 +989,9 @@ public class CheckInsActivity extends ImmersiveActivity {
         String[] queryParams = querySection.split("&");
         for (String queryParam : queryParams) {
             int equalsIndex = queryParam.indexOf("=");
+            if (equalsIndex < 0) {
+                continue;
+            }
             params.put(
                     URLDecoder.decode(queryParam.substring(0, equalsIndex), "UTF-8"),
                     URLDecoder.decode(queryParam.substring(equalsIndex + 1), "UTF-8"));

@@ -133,14 +133,16 @@ public abstract class ImmersiveActivity extends PrintingPermissionsAwareActivity
     }
 
     private void startImmersiveMode() {
-        // IMMERSIVE_STICKY hides navigation until the user swipes; the bars then reappear only
-        // briefly. The LAYOUT flags keep content sized as if the bars were hidden, so it does not
-        // jump.
+        // IMMERSIVE_STICKY hides the status and navigation bars until the user swipes; the bars
+        // then reappear only briefly. The LAYOUT flags keep content sized as if the bars were
+        // hidden, so it does not jump.
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     private void startNonImmersiveMode() {

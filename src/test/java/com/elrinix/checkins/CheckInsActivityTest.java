@@ -307,7 +307,8 @@ public class CheckInsActivityTest {
         station.pause();
         prefs().edit().putBoolean(app.getString(R.string.full_screen_mode_preference_key), true).commit();
         station.resume();
-        int immersive = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        int immersive = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         assertEquals(immersive, decor.getSystemUiVisibility() & immersive);
 
         // SoftInputAssist: a smaller visible frame (as with the keyboard up) sizes the root to it

@@ -86,7 +86,7 @@ public class PCOLabelPrinterService extends Service implements LabelPrinterInter
 
     private boolean searchingForDevices = false;
 
-    private PrinterConnectionDevice currentPrinterConnectionDevice;
+    private volatile PrinterConnectionDevice currentPrinterConnectionDevice;
 
     /**
      * Latest scan result. Never null; replaced as a whole after each search.
@@ -268,9 +268,9 @@ public class PCOLabelPrinterService extends Service implements LabelPrinterInter
             }
 
             searchTask = new SearchForAvailableDevicesTask();
-            // Each search gets its own single-thread executor rather than the serial one used by
-            // execute(), so a long scan does not wait behind, or hold up, connection tasks.
-            searchTask.executeOnExecutor(Executors.newFixedThreadPool(1));
+            // Searches run on AsyncTask's shared thread pool rather than the serial executor used
+            // by execute(), so a long scan does not wait behind, or hold up, connection tasks.
+            searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -891,9 +891,11 @@ public class PCOLabelPrinterService extends Service implements LabelPrinterInter
             @Override
             public void run() {
                 // Runs on the scheduler thread, not the main thread, so the disconnect it may
-                // trigger posts its toast through uiThreadPostHandler.
-                PCOLabelPrinterConnectionManager pcoLabelPrinterConnectionManager =
-                        findPCOPrinterLabelConnectionManager(currentPrinterConnectionDevice.type);
+                // trigger posts its toast through uiThreadPostHandler. A device cleared by a
+                // disconnect finds no manager, so the scheduler is shut down below.
+                PrinterConnectionDevice checkedDevice = currentPrinterConnectionDevice;
+                PCOLabelPrinterConnectionManager pcoLabelPrinterConnectionManager = checkedDevice == null ? null
+                        : findPCOPrinterLabelConnectionManager(checkedDevice.type);
                 if (pcoLabelPrinterConnectionManager != null
                         && pcoLabelPrinterConnectionManager.isConnected(currentPrinterConnectionDevice)) {
                     // check to see how many consecutive times that we've failed

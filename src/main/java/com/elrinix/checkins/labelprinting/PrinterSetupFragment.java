@@ -59,6 +59,7 @@ public class PrinterSetupFragment extends DialogFragment {
     private ProgressDialog deviceConnectingProgressDialog;
 
     private boolean labelPrinterServiceBound = false;
+    private boolean labelPrinterServiceBindRequested = false;
 
     private LabelPrinterInterface labelPrinterInterface;
     private List<PrinterConnectionDevice> availableDevices = new ArrayList<>();
@@ -164,8 +165,8 @@ public class PrinterSetupFragment extends DialogFragment {
         super.onPause();
         scopedBus.paused();
         // The unbind is paired with the bind in onResume, so each resume/pause cycle binds and
-        // unbinds at most once.
-        if(labelPrinterServiceBound) {
+        // unbinds at most once, also when the connection has not arrived yet.
+        if(labelPrinterServiceBindRequested) {
             unbindFromLabelPrinterService();
         }
         // Progress dialogs are closed on pause so they do not outlive the fragment's window.
@@ -175,11 +176,14 @@ public class PrinterSetupFragment extends DialogFragment {
 
     private void bindToLabelPrinterService() {
         getActivity().bindService(new Intent(getActivity(), LabelPrinterServiceClassFactory.getLabelPrinterServiceClass()), labelPrinterServiceConnection, Context.BIND_AUTO_CREATE);
+        labelPrinterServiceBindRequested = true;
     }
 
     private void unbindFromLabelPrinterService() {
-        if(labelPrinterServiceBound) {
+        if(labelPrinterServiceBindRequested) {
             getActivity().unbindService(labelPrinterServiceConnection);
+            labelPrinterServiceBindRequested = false;
+            labelPrinterServiceBound = false;
         }
     }
 

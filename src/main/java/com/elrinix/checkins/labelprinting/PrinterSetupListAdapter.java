@@ -68,6 +68,9 @@ public class PrinterSetupListAdapter extends ArrayAdapter<PrinterConnectionDevic
                         holder.details.setText("");
                         break;
                 }
+            } else {
+                // A recycled row must not keep the details of the device it showed before.
+                holder.details.setText("");
             }
         }
 

@@ -103,6 +103,7 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
     private Dialog invalidIPAddressDialog;
 
     private boolean labelPrinterServiceBound = false;
+    private boolean labelPrinterServiceBindRequested = false;
     private LabelPrinterInterface labelPrinterInterface;
 
     /**
@@ -234,7 +235,7 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
         hideSearchFailedDialog();
         hideConnectingProgressDialog();
         hideInvalidIPAddressDialog();
-        if (labelPrinterServiceBound) {
+        if (labelPrinterServiceBindRequested) {
             unbindFromLabelPrinterService();
         }
     }
@@ -280,11 +281,14 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
         Intent intent = new Intent(this, LabelPrinterServiceClassFactory.getLabelPrinterServiceClass());
         // BIND_AUTO_CREATE creates the service if it is not already running.
         bindService(intent, labelPrinterServiceConnection, Context.BIND_AUTO_CREATE);
+        labelPrinterServiceBindRequested = true;
     }
 
     private void unbindFromLabelPrinterService() {
-        if (labelPrinterServiceBound) {
+        if (labelPrinterServiceBindRequested) {
             unbindService(labelPrinterServiceConnection);
+            labelPrinterServiceBindRequested = false;
+            labelPrinterServiceBound = false;
         }
     }
 
@@ -619,8 +623,10 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
             searchingForDeviceProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    // destroyLoader stops delivery of the search result for this loader ID.
+                    // destroyLoader stops delivery of the search result for this loader ID, and the
+                    // cleared flag keeps a recreated screen from starting the search again.
                     getSupportLoaderManager().destroyLoader(DEVICE_SEARCH_LOADER_ID);
+                    searching = false;
                 }
             });
         }

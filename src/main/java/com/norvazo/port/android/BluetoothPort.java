@@ -96,14 +96,20 @@ public class BluetoothPort implements PortInterface {
 
     /**
      * Streams can only be fetched after connect() succeeds, and the mediator gets the same stream
-     * objects. If connect throws, the streams and the connected flag keep their previous values.
+     * objects. If connect throws, the new socket is closed, and the streams and the connected flag
+     * keep their previous values.
      */
     private void connectCommon() throws IOException {
         PortMediator mediator = PortMediator.getInstance();
         if (socket == null) {
             throw new IOException("Bluetooth Socket is null.");
         }
-        socket.connect();
+        try {
+            socket.connect();
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         is = socket.getInputStream();
         os = socket.getOutputStream();
         connected = true;
@@ -144,7 +150,6 @@ public class BluetoothPort implements PortInterface {
     @Override
     public void connect(String address) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(address);
         // Discovery is cancelled before connecting because an ongoing scan slows down or disrupts
         // an RFCOMM connect.
         if (adapter.isDiscovering()) {
@@ -153,6 +158,7 @@ public class BluetoothPort implements PortInterface {
         if (!isValidAddress(address)) {
             throw new IOException("Bluetooth Address is not valid.");
         }
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         setBTSocket(device);
         connectCommon();
     }
@@ -178,13 +184,13 @@ public class BluetoothPort implements PortInterface {
      */
     public void connectSecure(String address) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(address);
         if (adapter.isDiscovering()) {
             adapter.cancelDiscovery();
         }
         if (!isValidAddress(address)) {
             throw new IOException("Bluetooth Address is not valid.");
         }
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         setSecureSocket(device, true);
         connectCommon();
     }
@@ -217,20 +223,23 @@ public class BluetoothPort implements PortInterface {
             count++;
         }
         // Streams are closed before the socket they come from; each field is nulled so a repeated
-        // disconnect does nothing.
-        if (os != null) {
-            os.close();
-            os = null;
+        // disconnect does nothing. The socket is closed even when closing a stream throws.
+        try {
+            if (os != null) {
+                os.close();
+                os = null;
+            }
+            if (is != null) {
+                is.close();
+                is = null;
+            }
+        } finally {
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
+            connected = false;
         }
-        if (is != null) {
-            is.close();
-            is = null;
-        }
-        if (socket != null) {
-            socket.close();
-            socket = null;
-        }
-        connected = false;
     }
 
     @Override

@@ -82,7 +82,8 @@ public class BrotherPrintingTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "checkinsprintserve://checkin/print?a=1"));
         assertEquals(0, service.get().getJobsInPrintQueue());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, batchUrl()));
+        // a query part without '=' is skipped
+        assertTrue(client.shouldOverrideUrlLoading(webView, batchUrl() + "&reprint"));
 
         List<Map<String, String>> log = waitForLog(2);
         assertTrue(service.get().isLabelPrinterConnected());

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,6 +115,7 @@ public class PCOLabelPrinterServiceTest {
         service = TestSupport.createPrinterService();
         TestSupport.waitUntil("first search done", () -> !service.get().isSearchingForDevices());
         assertEquals(0, service.get().getAvailableDevices().size());
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
         printers(LOBBY);
         service.get().onStartCommand(new Intent("search_for_available_devices"), 0, 1);
@@ -122,6 +124,8 @@ public class PCOLabelPrinterServiceTest {
         printers(LOBBY, HALL);
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.waitUntil("network change finds two", () -> service.get().getAvailableDevices().size() == 2);
+        // the searches leave no thread of their own behind
+        TestSupport.waitUntil("the search threads to end", () -> threadsBefore.containsAll(Thread.getAllStackTraces().keySet()));
     }
 
     @Test

@@ -70,15 +70,18 @@ public class NetworkPCOLabelPrinterConnectionManager extends BasePCOLabelPrinter
                 futures.add(future);
             }
             try {
-                // Waits for every search. The first failure or interruption stops the wait, and
-                // whatever was gathered so far is returned.
+                // Waits for every search. A failed search adds nothing but leaves the others
+                // running; an interruption stops the wait, and whatever was gathered so far is
+                // returned.
                 for (Future future : futures) {
-                    future.get();
+                    try {
+                        future.get();
+                    } catch (ExecutionException e) {
+                        ;// silently fail
+                    }
                 }
             } catch (InterruptedException e) {
                 ; // silently fail
-            } catch (ExecutionException e) {
-                ;// silently fail
             }
             // Interrupts any search still running after an early exit from the wait.
             pool.shutdownNow();

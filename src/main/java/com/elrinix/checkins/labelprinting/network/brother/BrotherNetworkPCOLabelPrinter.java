@@ -91,6 +91,7 @@ public abstract class BrotherNetworkPCOLabelPrinter extends BaseBrotherPCOLabelP
             }
         } catch (Exception e) {
             // A failed search ends the retries
+            Log.e(TAG, "Error searching for " + printerModelName + " printers, error message=" + e.getMessage());
         }
         return done;
     }

@@ -111,7 +111,8 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
             printerResourceMutex.acquire();
             try {
                 Printer printer = getPrinter(printerConnectionDevice);
-                // startCommand and endCommand bracket the label and status queries.
+                // startCommand and endCommand bracket the label and status queries; endCommand runs
+                // in the finally block, so it also runs when a query throws.
                 startCommand();
                 LabelInfo info = printer.getLabelInfo();
                 // -1 means the SDK detected no label. In that case the labelNameIndex already set
@@ -123,7 +124,6 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
                 }
                 sendLabelInfoStatus(info);
                 PrinterStatus status = printer.getPrinterStatus();
-                endCommand();
                 // Cached so that isAvailable and getPrinterStatus can answer without contacting
                 // the device.
                 lastErrorCode = status.errorCode;
@@ -140,6 +140,7 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
                     closeConnection();
                 }
             } finally {
+                endCommand();
                 printerResourceMutex.release();
             }
         } catch (Exception ex) {}
@@ -295,10 +296,9 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
                                     }
                                 }
                             }
-
-                            endCommand();
                         }
                     } finally {
+                        endCommand();
                         printerResourceMutex.release();
                     }
                 } catch (Exception ex) {
@@ -357,14 +357,14 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
                             printer.printPdfFile(pdfFile, pageNumber);
                         }
                         // The PDF file is removed only after every page has printed. An exception
-                        // skips both the delete and endCommand.
+                        // skips the delete, while endCommand still runs in the finally block.
                         File fileToDelete = new File(pdfFile);
                         if (fileToDelete.exists()) {
                             fileToDelete.delete();
                         }
-                        endCommand();
                     }
                 } finally {
+                    endCommand();
                     printerResourceMutex.release();
                 }
             } catch (Exception ex) {

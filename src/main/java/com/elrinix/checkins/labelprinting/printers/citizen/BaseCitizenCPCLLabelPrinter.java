@@ -383,7 +383,7 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
 
     }
 
-    private void printPdfPages(File pdfFile, Context context) {
+    private void printPdfPages(File pdfFile, Context context) throws IOException {
         PdfRenderer pdfRenderer = null;
         ParcelFileDescriptor fileDescriptor = null;
         try {
@@ -423,23 +423,22 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
 
             bitmap.recycle();
 
-        } catch (IOException e) {
-            Log.e(TAG, "Error printing PDF pages: " + e.getMessage());
-        }
-
-        if (pdfRenderer != null) {
-            try {
-                pdfRenderer.close();
-            } catch (Exception e) {
-                Log.e(TAG, "Error closing PDR renderer: " + e.getMessage());
+        } finally {
+            // A failed page reaches the caller, which then keeps the PDF.
+            if (pdfRenderer != null) {
+                try {
+                    pdfRenderer.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "Error closing PDR renderer: " + e.getMessage());
+                }
             }
-        }
 
-        if (fileDescriptor != null) {
-            try {
-                fileDescriptor.close();
-            } catch (IOException e) {
-                Log.e(TAG, "Error closing file descriptor: " + e.getMessage());
+            if (fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Error closing file descriptor: " + e.getMessage());
+                }
             }
         }
     }
