@@ -897,12 +897,12 @@ public class PCOLabelPrinterService extends Service implements LabelPrinterInter
                 PCOLabelPrinterConnectionManager pcoLabelPrinterConnectionManager = checkedDevice == null ? null
                         : findPCOPrinterLabelConnectionManager(checkedDevice.type);
                 if (pcoLabelPrinterConnectionManager != null
-                        && pcoLabelPrinterConnectionManager.isConnected(currentPrinterConnectionDevice)) {
+                        && pcoLabelPrinterConnectionManager.isConnected(checkedDevice)) {
                     // check to see how many consecutive times that we've failed
                     // if under limit increase by one
                     // if over limit disconnect
                     int statusResultCode = pcoLabelPrinterConnectionManager
-                            .refreshDeviceStatus(currentPrinterConnectionDevice);
+                            .refreshDeviceStatus(checkedDevice);
                     // Any non-zero status code counts as a failure. A single success resets the
                     // count.
                     if (statusResultCode != 0) {
