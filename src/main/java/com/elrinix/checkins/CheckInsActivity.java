@@ -779,7 +779,7 @@ public class CheckInsActivity extends ImmersiveActivity {
     private Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put(X_MOBILE_TOKEN_HEADER_NAME, X_MOBILE_TOKEN_HEADER_VALUE);
-        headers.put(X_MOBILE_APP_VERSION_HEADER_NAME, Integer.toString(21010506));
+        headers.put(X_MOBILE_APP_VERSION_HEADER_NAME, Integer.toString(BuildConfig.VERSION_CODE));
 
         return headers;
     }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.elrinix.checkins.application.ScopedBus;
+import com.elrinix.checkins.labelprinting.LabelPrinterInterface;
 import com.elrinix.checkins.labelprinting.LabelPrinterServiceClassFactory;
 import com.elrinix.checkins.labelprinting.events.PermissionsNotCorrectForPrintingEvent;
 
@@ -111,7 +112,7 @@ public abstract class PrintingPermissionsAwareActivity extends AppCompatActivity
         // The service class is chosen by the factory; the action string is the only instruction it
         // receives.
         Intent intent = new Intent(this, LabelPrinterServiceClassFactory.getLabelPrinterServiceClass());
-        intent.setAction("process_jobs_in_queue");
+        intent.setAction(LabelPrinterInterface.ACTION_PROCESS_JOBS_IN_QUEUE);
         startService(intent);
     }
 

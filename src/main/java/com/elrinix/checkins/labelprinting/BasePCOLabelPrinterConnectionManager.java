@@ -23,7 +23,7 @@ public abstract class BasePCOLabelPrinterConnectionManager implements PCOLabelPr
     @Override
     public int refreshDeviceStatus(PrinterConnectionDevice device) {
         // -1000 is returned when no printer matches the device's manufacturer and model.
-        int status = -1000;
+        int status = REFRESH_DEVICE_STATUS_FAILED;
         PCOLabelPrinter pcolablePrinter = findPCOLablePrinter(device.manufacturer, device.model);
         if (pcolablePrinter != null) {
             status = pcolablePrinter.refreshPrinterStatus(device);
@@ -33,7 +33,7 @@ public abstract class BasePCOLabelPrinterConnectionManager implements PCOLabelPr
 
     @Override
     public String getDeviceStatus(PrinterConnectionDevice device) {
-        String status = "Error: get device status";
+        String status = GET_DEVICE_STATUS_FAILED;
         PCOLabelPrinter pcolablePrinter = findPCOLablePrinter(device.manufacturer, device.model);
         if (pcolablePrinter != null) {
             status = pcolablePrinter.getPrinterStatus(device);

@@ -164,7 +164,7 @@ public class MemoryBasedPCOPrintQueueManager implements PCOPrintQueueManager {
     }
 
     private File getPrintQueueDirectory(Context context) {
-        return new File(context.getCacheDir(), "print_queue");
+        return new File(context.getCacheDir(), PRINT_QUEUE_FILE_DIR);
     }
 
     private String generatePrintQueueFilename() {

@@ -23,6 +23,7 @@ import androidx.loader.content.Loader;
 
 import com.elrinix.checkins.R;
 import com.elrinix.checkins.application.BusProvider;
+import com.elrinix.checkins.content.ContentProviderAuthority;
 import com.elrinix.checkins.labelprinting.events.PermissionsNotCorrectForPrintingEvent;
 import com.elrinix.checkins.labelprinting.events.PrinterDeviceConnectionFailedEvent;
 import com.elrinix.checkins.labelprinting.events.PrinterDeviceConnectionSucceededEvent;
@@ -64,13 +65,13 @@ public class PCOLabelPrinterService extends Service implements LabelPrinterInter
      * reload.
      */
     private static final Uri SEARCHING_FOR_AVAILABLE_DEVICES_STATUS_CONTENT_URI =
-            Uri.parse("content://com.elrinix.checkins.provider" + "/com.elrinix.checkins.labelprinter/searching_for_available_devices");
+            Uri.parse("content://" + ContentProviderAuthority.AUTHORITY + "/com.elrinix.checkins.labelprinter/searching_for_available_devices");
 
     private static final Uri CONNECTING_TO_DEVICE_STATUS_CONTENT_URI =
-            Uri.parse("content://com.elrinix.checkins.provider" + "/com.elrinix.checkins.labelprinter/connecting_to_device");
+            Uri.parse("content://" + ContentProviderAuthority.AUTHORITY + "/com.elrinix.checkins.labelprinter/connecting_to_device");
 
     private static final Uri AVAILABLE_DEVICES_CONTENT_URI =
-            Uri.parse("content://com.elrinix.checkins.provider" + "/com.elrinix.checkins.labelprinter/available_devices");
+            Uri.parse("content://" + ContentProviderAuthority.AUTHORITY + "/com.elrinix.checkins.labelprinter/available_devices");
 
     /**
      * Replaced on every successful connection by startCheckingPrinterStatus.
@@ -145,11 +146,11 @@ public class PCOLabelPrinterService extends Service implements LabelPrinterInter
 
         if (intent != null) {
             // Actions arrive through start intents. Unknown actions and a null intent are ignored.
-            if ("clear_default_printer".equals(intent.getAction())) {
+            if (ACTION_CLEAR_DEFAULT_PRINTER.equals(intent.getAction())) {
                 clearDefaultPrinter();
-            } else if ("search_for_available_devices".equals(intent.getAction())) {
+            } else if (ACTION_SEARCH_FOR_AVAILABLE_DEVICES.equals(intent.getAction())) {
                 searchForAvailableDevices();
-            } else if ("process_jobs_in_queue".equals(intent.getAction())) {
+            } else if (ACTION_PROCESS_JOBS_IN_QUEUE.equals(intent.getAction())) {
                 processJobsInQueue();
             }
         }
@@ -905,7 +906,7 @@ public class PCOLabelPrinterService extends Service implements LabelPrinterInter
                             .refreshDeviceStatus(checkedDevice);
                     // Any non-zero status code counts as a failure. A single success resets the
                     // count.
-                    if (statusResultCode != 0) {
+                    if (statusResultCode != PCOLabelPrinter.DEVICE_STATUS_NORMAL) {
                         consecutiveDeviceStatusCheckFailures++;
                         if (consecutiveDeviceStatusCheckFailures >= CONSECUTIVE_DEVICE_STATUS_CHECK_FAILURE_LIMIT) {
                             // disconnect because refreshDeviceStatus considers that
@@ -974,7 +975,7 @@ public class PCOLabelPrinterService extends Service implements LabelPrinterInter
                                                 PrinterConnectionDevice printerConnectionDevice,
                                                 PCOLabelPrinterConnectionManager.PrinterConnectionDeviceCallbacks printerConnectionDeviceCallbacks,
                                                 AsyncTask connectionAsyncTask) {
-        Integer printerDeviceConnectionResult = 0;
+        Integer printerDeviceConnectionResult = PCOLabelPrinterConnectionManager.CONNECTION_SUCCEEDED;
         setConnectingToDevice(true);
         // If a device is already connected, it is disconnected first and this background thread
         // then spins until onDisconnected clears currentPrinterConnectionDevice. That clearing
@@ -1000,7 +1001,7 @@ public class PCOLabelPrinterService extends Service implements LabelPrinterInter
                             printerConnectionDeviceCallbacks);
             // Only -1 triggers a retry. Any other non-zero result ends the loop at once and is
             // later reported as a failure.
-            if (printerDeviceConnectionResult == -1) { // connection failed, back off and retry
+            if (printerDeviceConnectionResult == PCOLabelPrinterConnectionManager.CONNECTION_FAILED) { // connection failed, back off and retry
                 try {
                     // Backoff grows linearly with the attempt number: with a 500 ms interval the
                     // waits are 500, 1000, 1500 ms. A wait also follows the last failed attempt.
@@ -1023,7 +1024,7 @@ public class PCOLabelPrinterService extends Service implements LabelPrinterInter
                                                  PCOLabelPrinterConnectionManager.PrinterConnectionDeviceCallbacks printerConnectionDeviceCallbacks) {
         // Only 0 counts as success; -1 after the retries run out, or any other code, is a failure.
         // With null callbacks no one is told either way.
-        if (printerDeviceConnectionResult == 0) { // connection successful
+        if (printerDeviceConnectionResult == PCOLabelPrinterConnectionManager.CONNECTION_SUCCEEDED) { // connection successful
             if (printerConnectionDeviceCallbacks != null) {
                 printerConnectionDeviceCallbacks.onConnectionSucceeded(printerConnectionDevice);
             }

@@ -8,6 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.elrinix.checkins.R;
+import com.elrinix.checkins.labelprinting.network.NetworkPCOLabelPrinter;
+import com.elrinix.checkins.labelprinting.network.NetworkPCOLabelPrinterConnectionManager;
 
 import java.util.List;
 
@@ -58,10 +60,10 @@ public class PrinterSetupListAdapter extends ArrayAdapter<PrinterConnectionDevic
             }
             if(device.type != null) {
                 switch (device.type) {
-                    case "network":
+                    case NetworkPCOLabelPrinterConnectionManager.CONNECTION_TYPE:
                         // A missing "network_ip_address" entry yields null, which TextView
                         // displays as empty text.
-                        holder.details.setText(device.connectionIdInfoMap.get("network_ip_address"));
+                        holder.details.setText(device.connectionIdInfoMap.get(NetworkPCOLabelPrinter.NETWORK_IP_ADDRESS_KEY));
                         break;
                     default:
                         // Every type other than "network" clears the details text.

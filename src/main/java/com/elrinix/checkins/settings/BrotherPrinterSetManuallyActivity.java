@@ -32,6 +32,8 @@ import com.elrinix.checkins.labelprinting.PrinterConnectionDevice;
 import com.elrinix.checkins.labelprinting.events.DeviceStatusEvent;
 import com.elrinix.checkins.labelprinting.events.LabelInfoStatusEvent;
 import com.elrinix.checkins.labelprinting.events.PermissionsNotCorrectForPrintingEvent;
+import com.elrinix.checkins.labelprinting.network.NetworkPCOLabelPrinter;
+import com.elrinix.checkins.labelprinting.network.brother.BrotherNetworkPrinterConstants;
 import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
@@ -120,28 +122,28 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
         modelQL710W.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectPrinterModel("QL-710W");
+                selectPrinterModel(BrotherNetworkPrinterConstants.MODEL_NAME_QL_710W);
             }
         });
         modelQL720NW = findViewById(R.id.model_ql_720nw);
         modelQL720NW.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectPrinterModel("QL-720NW");
+                selectPrinterModel(BrotherNetworkPrinterConstants.MODEL_NAME_QL_720NW);
             }
         });
         modelQL810NW = findViewById(R.id.model_ql_810nw);
         modelQL810NW.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectPrinterModel("QL-810W");
+                selectPrinterModel(BrotherNetworkPrinterConstants.MODEL_NAME_QL_810W);
             }
         });
         modelQL820NWB = findViewById(R.id.model_ql_820nwb);
         modelQL820NWB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectPrinterModel("QL-820NWB");
+                selectPrinterModel(BrotherNetworkPrinterConstants.MODEL_NAME_QL_820NWB);
             }
         });
         ipAddressSection = findViewById(R.id.ip_address_section);
@@ -347,7 +349,7 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
         public Loader<PrinterConnectionDevice> onCreateLoader(int loaderId, Bundle loaderArgs) {
             Map<String, String> connectionDetails = new HashMap<String, String>();
             // The IP address is passed to the search under the "network_ip_address" key.
-            connectionDetails.put("network_ip_address", ipAddress);
+            connectionDetails.put(NetworkPCOLabelPrinter.NETWORK_IP_ADDRESS_KEY, ipAddress);
             Loader loader = new DeviceSearchLoader(BrotherPrinterSetManuallyActivity.this,
                     CONNECTION_TYPE,
                     connectionDetails,
@@ -469,16 +471,16 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
         modelQL820NWB.setActivated(false);
         if (model != null) {
             switch (model) {
-                case "QL-710W":
+                case BrotherNetworkPrinterConstants.MODEL_NAME_QL_710W:
                     modelQL710W.setActivated(true);
                     break;
-                case "QL-720NW":
+                case BrotherNetworkPrinterConstants.MODEL_NAME_QL_720NW:
                     modelQL720NW.setActivated(true);
                     break;
-                case "QL-810W":
+                case BrotherNetworkPrinterConstants.MODEL_NAME_QL_810W:
                     modelQL810NW.setActivated(true);
                     break;
-                case "QL-820NWB":
+                case BrotherNetworkPrinterConstants.MODEL_NAME_QL_820NWB:
                     modelQL820NWB.setActivated(true);
                     break;
             }

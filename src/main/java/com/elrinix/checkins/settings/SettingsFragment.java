@@ -11,6 +11,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.elrinix.checkins.R;
+import com.elrinix.checkins.labelprinting.LabelPrinterInterface;
 import com.elrinix.checkins.labelprinting.LabelPrinterServiceClassFactory;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
@@ -153,7 +154,7 @@ public class SettingsFragment extends PreferenceFragment {
      */
     private void clearDefaultPrinter() {
         Intent doStuffIntent = new Intent(getActivity(), LabelPrinterServiceClassFactory.getLabelPrinterServiceClass());
-        doStuffIntent.setAction("clear_default_printer");
+        doStuffIntent.setAction(LabelPrinterInterface.ACTION_CLEAR_DEFAULT_PRINTER);
         getActivity().startService(doStuffIntent);
     }
 

@@ -128,16 +128,16 @@ public class BluetoothPCOLabelPrinterConnectionManager extends BasePCOLabelPrint
             // then -1 is returned. onConnected fires only on success, which returns 0.
             if (!pcoLabelPrinter.connectToPrinter(printerConnectionDevice)) {
                 disconnectFromDevice(printerConnectionDevice, connectionDeviceCallbacks);
-                return -1;
+                return CONNECTION_FAILED;
             } else {
                 if (connectionDeviceCallbacks != null) {
                     connectionDeviceCallbacks.onConnected(printerConnectionDevice);
                 }
-                return 0;
+                return CONNECTION_SUCCEEDED;
             }
         } else {
             if (DEBUG_LOGGING) Log.d(TAG, "tried to connectToDevice but could not find matching label printer for device ");
-            return -1;
+            return CONNECTION_FAILED;
         }
     }
 

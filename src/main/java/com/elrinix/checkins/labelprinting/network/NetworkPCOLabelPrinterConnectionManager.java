@@ -111,7 +111,7 @@ public class NetworkPCOLabelPrinterConnectionManager extends BasePCOLabelPrinter
     @Override
     public int connectToDevice(PrinterConnectionDevice printerConnectionDevice, PCOLabelPrinterConnectionManager.PrinterConnectionDeviceCallbacks callbacks) {
         // Returns -1 when no printer matches or the connect fails, and 0 on success.
-        int result = -1;
+        int result = CONNECTION_FAILED;
         PCOLabelPrinter pcoLabelPrinter = findPCOLablePrinter(printerConnectionDevice.manufacturer, printerConnectionDevice.model);
         if (pcoLabelPrinter != null) {
             boolean connected = pcoLabelPrinter.connectToPrinter(printerConnectionDevice);
@@ -120,7 +120,7 @@ public class NetworkPCOLabelPrinterConnectionManager extends BasePCOLabelPrinter
                 // also fires onDisconnected, never onConnected.
                 disconnectFromDevice(printerConnectionDevice, callbacks);
             } else {
-                result = 0;
+                result = CONNECTION_SUCCEEDED;
                 if (callbacks != null) {
                     callbacks.onConnected(printerConnectionDevice);
                 }

@@ -77,7 +77,7 @@ public class CitizenCMP30PCOLabelPrinter extends BaseCitizenCPCLLabelPrinter imp
             // port connected but returns false.
             int resultCode = refreshPrinterStatus(printerConnectionDevice);
             //only consider it successful if single printer status call to ensure readiness yields no error
-            if (resultCode == 0) {
+            if (resultCode == DEVICE_STATUS_NORMAL) {
                 result = true;
             }
         } catch (IOException e) {

@@ -73,8 +73,8 @@ public abstract class BrotherNetworkPCOLabelPrinter extends BaseBrotherPCOLabelP
                     Map<String, String> connectionIdInfoMap = new HashMap<>();
                     // These keys must match those read by findPrinterOnNetwork and
                     // BrotherNetworkPrinterInfoProvider.
-                    connectionIdInfoMap.put("network_ip_address", netPrinters[i].ipAddress);
-                    connectionIdInfoMap.put("network_mac_address", netPrinters[i].macAddress);
+                    connectionIdInfoMap.put(NETWORK_IP_ADDRESS_KEY, netPrinters[i].ipAddress);
+                    connectionIdInfoMap.put(NETWORK_MAC_ADDRESS_KEY, netPrinters[i].macAddress);
                     // Name falls back to the serial number when location is null or empty, e.g.
                     // "Brother QL-720NW (Wi-Fi) - Lobby".
                     PrinterConnectionDevice device = new PrinterConnectionDevice(protocolString(),
@@ -104,12 +104,12 @@ public abstract class BrotherNetworkPCOLabelPrinter extends BaseBrotherPCOLabelP
     public PrinterConnectionDevice findPrinterOnNetwork(Map<String, String> connectionIdInfo) {
         try {
             Printer printer = new Printer();
-            NetPrinter netPrinterInfo = printer.getNetPrinterInfo(connectionIdInfo.get("network_ip_address"));
+            NetPrinter netPrinterInfo = printer.getNetPrinterInfo(connectionIdInfo.get(NETWORK_IP_ADDRESS_KEY));
             if (printerFound(netPrinterInfo)) {
                 // Writes the reported address back into the caller's map, so the caller's copy is
                 // updated in place.
-                connectionIdInfo.put("network_ip_address", netPrinterInfo.ipAddress);
-                connectionIdInfo.put("network_mac_address", netPrinterInfo.macAddress);
+                connectionIdInfo.put(NETWORK_IP_ADDRESS_KEY, netPrinterInfo.ipAddress);
+                connectionIdInfo.put(NETWORK_MAC_ADDRESS_KEY, netPrinterInfo.macAddress);
                 return new PrinterConnectionDevice(protocolString(),
                         displayName() + " - " + (!TextUtils.isEmpty(netPrinterInfo.location) ? netPrinterInfo.location : netPrinterInfo.serNo),
                         manufacturerName(),

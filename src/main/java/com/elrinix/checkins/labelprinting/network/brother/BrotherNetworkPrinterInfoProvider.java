@@ -2,6 +2,7 @@ package com.elrinix.checkins.labelprinting.network.brother;
 
 import com.brother.ptouch.sdk.PrinterInfo;
 import com.elrinix.checkins.labelprinting.PrinterConnectionDevice;
+import com.elrinix.checkins.labelprinting.network.NetworkPCOLabelPrinter;
 import com.elrinix.checkins.labelprinting.printers.brother.BaseBrotherPrinterInfoProvider;
 
 /**
@@ -20,8 +21,8 @@ public abstract class BrotherNetworkPrinterInfoProvider extends BaseBrotherPrint
         if (printer != null) {
             if (printer.connectionIdInfoMap != null) {
                 // Keys must match those written during discovery.
-                myPrinter.ipAddress = printer.connectionIdInfoMap.get("network_ip_address");
-                myPrinter.macAddress = printer.connectionIdInfoMap.get("network_mac_address");
+                myPrinter.ipAddress = printer.connectionIdInfoMap.get(NetworkPCOLabelPrinter.NETWORK_IP_ADDRESS_KEY);
+                myPrinter.macAddress = printer.connectionIdInfoMap.get(NetworkPCOLabelPrinter.NETWORK_MAC_ADDRESS_KEY);
             }
         }
     }

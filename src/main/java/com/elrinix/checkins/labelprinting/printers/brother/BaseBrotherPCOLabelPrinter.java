@@ -75,7 +75,7 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
         } catch (InterruptedException e) {}
         // Called only after the permit is released, because refreshPrinterStatus acquires the same
         // one-permit semaphore and would block forever if called while holding it.
-        return refreshPrinterStatus(printerConnectionDevice) == 0;
+        return refreshPrinterStatus(printerConnectionDevice) == DEVICE_STATUS_NORMAL;
     }
 
     @Override
@@ -133,7 +133,7 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
                 if (status.errorCode == PrinterInfo.ErrorCode.ERROR_NONE
                         || status.errorCode == PrinterInfo.ErrorCode.ERROR_COVER_OPEN
                         || status.errorCode == PrinterInfo.ErrorCode.ERROR_NO_CASSETTE) {
-                    return 0;
+                    return DEVICE_STATUS_NORMAL;
                 } else if (status.errorCode == PrinterInfo.ErrorCode.ERROR_WRONG_LABEL) {
                     // On a wrong label the connection is closed, so the next operation has to
                     // reconnect.
@@ -144,7 +144,7 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
                 printerResourceMutex.release();
             }
         } catch (Exception ex) {}
-        return -1;
+        return DEVICE_STATUS_NOT_NORMAL;
     }
 
     private void sendLabelInfoStatus(LabelInfo labelInfo) {
@@ -253,7 +253,7 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
                             int totalLabels = getTotalLabelCount(labelData);
                             int totalCompletedLabels = 0;
                             for (Map<String, String> data : labelData) {
-                                if ("NameLabel".equals(getParameter(data, "label_type"))) {
+                                if (NAME_LABEL_TYPE.equals(getParameter(data, PARAMETER_LABEL_TYPE))) {
                                     PrintData printData = labelDataGenerator.createNameLabelData(context,
                                             data);
                                     if (printData != null) {
@@ -280,7 +280,7 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
                             // since each setPrinterInfo inside the loop reuses this object.
                             printer.setPrinterInfo(printerInfo);
                             for (Map<String, String> data : labelData) {
-                                if ("SecurityLabel".equals(getParameter(data, "label_type"))) {
+                                if (SECURITY_LABEL_TYPE.equals(getParameter(data, PARAMETER_LABEL_TYPE))) {
                                     PrintData printData = labelDataGenerator.createSecurityLabelData(context,
                                             data);
                                     if (printData != null) {
@@ -408,8 +408,8 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
             for (Map<String, String> data : labelData) {
                 // Counts only the two label types the print loops handle, so other entries cannot
                 // block the end cut.
-                if (!"NameLabel".equals(getParameter(data, "label_type")) &&
-                    !"SecurityLabel".equals(getParameter(data, "label_type"))) {
+                if (!NAME_LABEL_TYPE.equals(getParameter(data, PARAMETER_LABEL_TYPE)) &&
+                    !SECURITY_LABEL_TYPE.equals(getParameter(data, PARAMETER_LABEL_TYPE))) {
                     continue;
                 }
                 labelCount += getLabelQuantity(data);
@@ -423,10 +423,10 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
         // A missing or unparseable quantity counts as 1. Zero or negative numbers are taken as
         // given.
         int quantity = 1;
-        if (!"".equals(getParameter(printData, "quantity")))
+        if (!"".equals(getParameter(printData, PARAMETER_KEY_QUANTITY)))
         {
             try {
-                quantity = Integer.valueOf(getParameter(printData, "quantity"));
+                quantity = Integer.valueOf(getParameter(printData, PARAMETER_KEY_QUANTITY));
             } catch (NumberFormatException ex) {
                 // ignore
             }

@@ -17,6 +17,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.elrinix.checkins.R;
+import com.elrinix.checkins.labelprinting.PCOLabelPrinter;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -66,8 +67,8 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
     public PrintData createNameLabelData(Context context, Map<String, String> templateParams) {
         // A missing key reads as "", so an absent value and an empty value switch the layout the
         // same way.
-        boolean noSecurityCode = getParameter(templateParams, "security_code").equals("");
-        boolean noCheckInNumber = getParameter(templateParams, "check_in_number").equals("");
+        boolean noSecurityCode = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_SECURITY_CODE).equals("");
+        boolean noCheckInNumber = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_CHECK_IN_NUMBER).equals("");
 
         // Decoded once and reused by later calls on this instance. inSampleSize 2 halves each
         // dimension. The image is loaded even when no security code is printed.
@@ -98,7 +99,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
         vtp.setColor(BLACK);
 
         // first name, leaving room for the check in number
-        String firstName = getParameter(templateParams, "first_name");
+        String firstName = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_FIRST_NAME);
         vtp.setTextAlign(Paint.Align.LEFT);
         vtp.setTextSize(120f);
         vtp.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
@@ -122,7 +123,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                 vtp);
 
         // last name
-        String lastName = getParameter(templateParams, "last_name");
+        String lastName = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_LAST_NAME);
         vtp.setTextSize(80f);
 
         Rect tb8_ln = new Rect();
@@ -158,7 +159,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                 leftContentWidth(availableSpace, noSecurityCode),
                 availableSpace.height() * LOWER_LINE_FRACTION, p);
 
-        String loc = getParameter(templateParams, "location_name");
+        String loc = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_LOCATION_NAME);
 
         // From here the smaller fields use the plain default typeface at 40 px. Answers and
         // medical notes further down inherit 30 px from the phone row.
@@ -177,7 +178,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                         + tb8_loc.height() / 2f, vtp
         );
 
-        String date = getParameter(templateParams, "current_date");
+        String date = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_DATE);
         Rect tb8_date = new Rect();
         vtp.getTextBounds(date, 0, date.length(), tb8_date);
         broken = vtp.breakText(date, true,
@@ -188,7 +189,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                 availableSpace.height() * .54625f
                         + tb8_date.height() / 2f, vtp);
 
-        String checkedInByPhone = getParameter(templateParams, "checked_in_by_phone_number");
+        String checkedInByPhone = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_CHECKED_IN_BY_PHONE);
 
         // Right-aligned, so the phone number ends at the left column's right edge. It is drawn
         // untruncated.
@@ -200,7 +201,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                 leftContentWidth(availableSpace, noSecurityCode),
                 availableSpace.height() * .925f, vtp);
 
-        String checkedInBy = getParameter(templateParams, "checked_in_by");
+        String checkedInBy = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_CHECKED_IN_BY);
 
 
         vtp.setTextAlign(Paint.Align.LEFT);
@@ -213,7 +214,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                 leftBorder(availableSpace),
                 availableSpace.height() * .925f, vtp);
 
-        String answers = getParameter(templateParams, "answers");
+        String answers = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_ANSWERS);
         Rect tb8_answers = new Rect();
         vtp.getTextBounds(answers, 0, answers.length(), tb8_answers);
 
@@ -224,7 +225,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                 availableSpace.height() * .6925f + tb8_answers.height() / 2f, vtp
         );
 
-        String ni = getParameter(templateParams, "medical_notes");
+        String ni = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_MEDICAL);
 
         Rect tb8_ni = new Rect();
         vtp.getTextBounds(ni, 0, ni.length(), tb8_ni);
@@ -281,7 +282,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
             vtp.setColor(WHITE);
 
 
-            String securityCode = getParameter(templateParams, "security_code");
+            String securityCode = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_SECURITY_CODE);
             char[] scArray = securityCode.toCharArray();
             Rect charBounds = new Rect();
             RectF paddedCharBounds = new RectF();
@@ -344,7 +345,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                     10,
                     ciGuiPaint);
 
-            String checkInNumber = getParameter(templateParams, "check_in_number");
+            String checkInNumber = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_CHECK_IN_NUMBER);
 
             vtp.setTextAlign(Paint.Align.LEFT);
             vtp.setTextSize(40f);
@@ -360,9 +361,9 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
         // An empty or non-numeric quantity prints once. Any parsed integer, including zero or a
         // negative, passes through unchanged.
         int quantity = 1;
-        if (!"".equals(getParameter(templateParams, "quantity"))) {
+        if (!"".equals(getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_QUANTITY))) {
             try {
-                quantity = Integer.valueOf(getParameter(templateParams, "quantity"));
+                quantity = Integer.valueOf(getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_QUANTITY));
             } catch (NumberFormatException nfe) {
                 quantity = 1;
             }
@@ -386,7 +387,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(BLACK);
 
-        String date = getParameter(templateParams, "current_date");
+        String date = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_DATE);
         p.setTextAlign(Paint.Align.CENTER);
         p.setTextSize(50f);
         Rect dateBounds = new Rect();
@@ -399,7 +400,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                 p
         );
 
-        String numberList = getParameter(templateParams, "number_list");
+        String numberList = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_NUMBER_LIST);
         p.setTextAlign(Paint.Align.CENTER);
         p.setTextSize(40f);
         Rect numListBounds = new Rect();
@@ -463,7 +464,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                 20,
                 googaPaint);
 
-        String securityCode = getParameter(templateParams, "security_code");
+        String securityCode = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_SECURITY_CODE);
         p.setTextSize(100f);
         p.setColor(WHITE);
         p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
@@ -491,7 +492,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
         p.setTextSize(24f);
         p.setColor(BLACK);
         Rect pickupTextBounds = new Rect();
-        String retainForPickup = "Retain for child pickup";
+        String retainForPickup = PCOLabelPrinter.SECURITY_LABEL_MESSAGE;
         p.getTextBounds(retainForPickup, 0, retainForPickup.length(), pickupTextBounds);
         // Text bounds are relative to the baseline, so offsetting them by the draw position (y =
         // 456) gives the area the text covers. The barcode starts at y 345.6 and, at 115 px tall,
@@ -505,9 +506,9 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
         canvas.drawText(retainForPickup, availableSpace.centerX(), availableSpace.height() * .95f, p);
 
         int quantity = 1;
-        if (!"".equals(getParameter(templateParams, "quantity"))) {
+        if (!"".equals(getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_QUANTITY))) {
             try {
-                quantity = Integer.valueOf(getParameter(templateParams, "quantity"));
+                quantity = Integer.valueOf(getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_QUANTITY));
             } catch (NumberFormatException nfe) {
                 quantity = 1;
             }

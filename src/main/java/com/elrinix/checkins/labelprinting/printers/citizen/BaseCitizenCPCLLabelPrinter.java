@@ -74,7 +74,7 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
     @Override
     public int refreshPrinterStatus(final PrinterConnectionDevice printerConnectionDevice) {
         // A printer check result of 0 means the printer status could be retrieved
-        return getCPCLPrinter().printerCheck() == 0 ? 0 : -1;
+        return getCPCLPrinter().printerCheck() == 0 ? DEVICE_STATUS_NORMAL : DEVICE_STATUS_NOT_NORMAL;
     }
 
     @Override
@@ -132,17 +132,17 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
 
         // A missing or non-numeric quantity prints one copy. Any other integer, including zero or
         // a negative one, is passed to setForm unchanged.
-        if (!TextUtils.isEmpty(printParameters.get("quantity"))) {
+        if (!TextUtils.isEmpty(printParameters.get(PARAMETER_KEY_QUANTITY))) {
             try {
-                quantity = Integer.valueOf(printParameters.get("quantity"));
+                quantity = Integer.valueOf(printParameters.get(PARAMETER_KEY_QUANTITY));
             } catch (NumberFormatException e) {
                 quantity = 1;
             }
         }
 
         // getParameter turns a missing value into "", so absent keys count as nothing to print.
-        boolean hasSecurityToPrint = !getParameter(printParameters, "security_code").equals("");
-        boolean hasNumberToPrint = !getParameter(printParameters, "check_in_number").equals("");
+        boolean hasSecurityToPrint = !getParameter(printParameters, PARAMETER_KEY_SECURITY_CODE).equals("");
+        boolean hasNumberToPrint = !getParameter(printParameters, PARAMETER_KEY_CHECK_IN_NUMBER).equals("");
 
         getCPCLPrinter().setForm(0, 606, LABEL_VERTICAL_SIZE, LABEL_PAGE_HEIGHT, quantity);
         getCPCLPrinter().setMedia(0);
@@ -151,9 +151,9 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
 
         // Name
         getCPCLPrinter().setMagnify(0x02, 0x03);
-        getCPCLPrinter().printCPCLText(0, CI_LABEL_NAME_FONT_TYPE, CI_LABEL_NAME_FONT_SIZE, CI_LABEL_LEFT_X, CI_LABEL_FIRST_NAME_Y, printParameters.get("first_name"), 0);
+        getCPCLPrinter().printCPCLText(0, CI_LABEL_NAME_FONT_TYPE, CI_LABEL_NAME_FONT_SIZE, CI_LABEL_LEFT_X, CI_LABEL_FIRST_NAME_Y, printParameters.get(PARAMETER_KEY_FIRST_NAME), 0);
         getCPCLPrinter().resetMagnify();
-        getCPCLPrinter().printCPCLText(0, CI_LABEL_NAME_FONT_TYPE, CI_LABEL_NAME_FONT_SIZE, CI_LABEL_LEFT_X, CI_LABEL_LAST_NAME_Y, printParameters.get("last_name"), 0);
+        getCPCLPrinter().printCPCLText(0, CI_LABEL_NAME_FONT_TYPE, CI_LABEL_NAME_FONT_SIZE, CI_LABEL_LEFT_X, CI_LABEL_LAST_NAME_Y, printParameters.get(PARAMETER_KEY_LAST_NAME), 0);
 
         // CHILD CI line
         int lineRightX = CI_LABEL_LINE_LENGTH;
@@ -163,34 +163,34 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
         }
         getCPCLPrinter().printLine(CI_LABEL_LEFT_X, CI_LABEL_LINE_Y, lineRightX, CI_LABEL_LINE_Y, CI_LABEL_LINE_WIDTH);
 
-        getCPCLPrinter().printCPCLText(0, CI_LABEL_LOCATION_FONT_TYPE, CI_LABEL_LOCATION_FONT_SIZE, CI_LABEL_LEFT_X, CI_LABEL_LOCATION_Y, printParameters.get("location_name"), 0);
-        getCPCLPrinter().printCPCLText(0, CI_LABEL_ANSWERS_FONT_TYPE, CI_LABEL_LOCATION_FONT_SIZE, CI_LABEL_LEFT_X, CI_LABEL_DATE_Y, printParameters.get("current_date"), 0);
+        getCPCLPrinter().printCPCLText(0, CI_LABEL_LOCATION_FONT_TYPE, CI_LABEL_LOCATION_FONT_SIZE, CI_LABEL_LEFT_X, CI_LABEL_LOCATION_Y, printParameters.get(PARAMETER_KEY_LOCATION_NAME), 0);
+        getCPCLPrinter().printCPCLText(0, CI_LABEL_ANSWERS_FONT_TYPE, CI_LABEL_LOCATION_FONT_SIZE, CI_LABEL_LEFT_X, CI_LABEL_DATE_Y, printParameters.get(PARAMETER_KEY_DATE), 0);
 
-        String checkedInByName = printParameters.get("checked_in_by");
+        String checkedInByName = printParameters.get(PARAMETER_KEY_CHECKED_IN_BY);
 
         String checkedInBy = null;
         // The phone number is added only when a name is present.
         if (!TextUtils.isEmpty(checkedInByName)) {
-            checkedInBy = checkedInByName + ", " + printParameters.get("checked_in_by_phone_number");
+            checkedInBy = checkedInByName + ", " + printParameters.get(PARAMETER_KEY_CHECKED_IN_BY_PHONE);
         } else {
             checkedInBy = checkedInByName;
         }
         getCPCLPrinter().printCPCLText(0, CI_LABEL_ANSWERS_FONT_TYPE, CI_LABEL_LOCATION_FONT_SIZE, CI_LABEL_LEFT_X, CI_LABEL_CHECKED_IN_BY_Y, checkedInBy, 0);
         int nextLineY = CI_LABEL_ANSWERS_Y;
         // Answers, then medical notes below them
-        if (!TextUtils.isEmpty(printParameters.get("answers"))) {
-            getCPCLPrinter().printCPCLText(0, CI_LABEL_ANSWERS_FONT_TYPE, CI_LABEL_ANSWERS_FONT_SIZE, CI_LABEL_LEFT_X, nextLineY, printParameters.get("answers"), 0);
+        if (!TextUtils.isEmpty(printParameters.get(PARAMETER_KEY_ANSWERS))) {
+            getCPCLPrinter().printCPCLText(0, CI_LABEL_ANSWERS_FONT_TYPE, CI_LABEL_ANSWERS_FONT_SIZE, CI_LABEL_LEFT_X, nextLineY, printParameters.get(PARAMETER_KEY_ANSWERS), 0);
             // The medical notes take the answers row when there are no answers. Otherwise they
             // move down 30 dots.
             nextLineY += 30;
         }
 
-        getCPCLPrinter().printCPCLText(0, CI_LABEL_ANSWERS_FONT_TYPE, CI_LABEL_ANSWERS_FONT_SIZE, CI_LABEL_LEFT_X, nextLineY, printParameters.get("medical_notes"), 0);
+        getCPCLPrinter().printCPCLText(0, CI_LABEL_ANSWERS_FONT_TYPE, CI_LABEL_ANSWERS_FONT_SIZE, CI_LABEL_LEFT_X, nextLineY, printParameters.get(PARAMETER_KEY_MEDICAL), 0);
 
         // Security code, printed one character per row
         if (hasSecurityToPrint) {
             int securitySpacing = 10;
-            String securityCode = printParameters.get("security_code");
+            String securityCode = printParameters.get(PARAMETER_KEY_SECURITY_CODE);
             if (securityCode != null) {
                 // The bound is the trimmed length while indexing starts at 0. Each character drops
                 // 82 dots, so four characters land at y 10, 92, 174 and 256, inside the box that
@@ -211,7 +211,7 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
 
         // Number
         if (hasNumberToPrint) {
-            String checkInNumber = getParameter(printParameters, "check_in_number");
+            String checkInNumber = getParameter(printParameters, PARAMETER_KEY_CHECK_IN_NUMBER);
 
             int left;
             int right;
@@ -245,9 +245,9 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
 
         int quantity = 1;
 
-        if (!TextUtils.isEmpty(printParameters.get("quantity"))) {
+        if (!TextUtils.isEmpty(printParameters.get(PARAMETER_KEY_QUANTITY))) {
             try {
-                quantity = Integer.valueOf(printParameters.get("quantity"));
+                quantity = Integer.valueOf(printParameters.get(PARAMETER_KEY_QUANTITY));
             } catch (NumberFormatException e) {
                 quantity = 1;
             }
@@ -260,9 +260,9 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
 
         setPrinterContrast();
 
-        getCPCLPrinter().printCPCLText(0, 4, 0, 20, 1, printParameters.get("current_date"), 0);
+        getCPCLPrinter().printCPCLText(0, 4, 0, 20, 1, printParameters.get(PARAMETER_KEY_DATE), 0);
 
-        String numberList = getParameter(printParameters, "number_list");
+        String numberList = getParameter(printParameters, PARAMETER_KEY_NUMBER_LIST);
         String numberListWrap = "";
 
         if (!numberList.equals("")) {
@@ -306,10 +306,10 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
         }
 
         getCPCLPrinter().setMagnify(0x03, 0x03);
-        getCPCLPrinter().printCPCLText(0, 4, 1, 20, 95, printParameters.get("security_code"), 0);
+        getCPCLPrinter().printCPCLText(0, 4, 1, 20, 95, printParameters.get(PARAMETER_KEY_SECURITY_CODE), 0);
         getCPCLPrinter().resetMagnify();
-        getCPCLPrinter().printCPCLBarcode(0, "39", 2, 1, 55, -5, 220, printParameters.get("security_code"), 0);
-        getCPCLPrinter().printCPCLText(0, 5, 0, 20, 310, "Retain for child pickup", 0);
+        getCPCLPrinter().printCPCLBarcode(0, "39", 2, 1, 55, -5, 220, printParameters.get(PARAMETER_KEY_SECURITY_CODE), 0);
+        getCPCLPrinter().printCPCLText(0, 5, 0, 20, 310, SECURITY_LABEL_MESSAGE, 0);
         // Justification stays set on the printer, so it is reset here before the box and before
         // any following label.
         getCPCLPrinter().setJustification(0);
@@ -331,11 +331,11 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
 
         for (Map<String, String> printParameters: printParametersList) {
 
-            String labelType = printParameters.get("label_type");
+            String labelType = printParameters.get(PARAMETER_LABEL_TYPE);
             // Label types other than these two are skipped without printing.
-            if ("NameLabel".equals(labelType)) {
+            if (NAME_LABEL_TYPE.equals(labelType)) {
                 printNameLabel(context, printParameters);
-            } else if ("SecurityLabel".equals(labelType)) {
+            } else if (SECURITY_LABEL_TYPE.equals(labelType)) {
                 printSecurityLabel(context, printParameters);
             }
         }
