@@ -327,7 +327,7 @@ public class CheckInsActivity extends ImmersiveActivity {
                 @Override
                 public void onLoadFinished(Loader<String> loader, String encodedImageData) {
                     if (encodedImageData != null) {
-                        callcheckInsImageWasUploadedFunction(encodedImageData);
+                        callCheckInsImageWasUploadedFunction(encodedImageData);
                     } else {
                         showErrorProcessingPhotoToast();
                     }
@@ -1065,7 +1065,7 @@ public class CheckInsActivity extends ImmersiveActivity {
     }
 
     // JavaScript callback methods
-    private void callcheckInsImageWasUploadedFunction(String encodedImageData) {
+    private void callCheckInsImageWasUploadedFunction(String encodedImageData) {
         if (checkInsWebView != null) {
             try {
                 // URLEncoder escapes the Base64 characters '+', '/' and '=', so "ab+/=" becomes
@@ -1221,13 +1221,13 @@ public class CheckInsActivity extends ImmersiveActivity {
     }
 
     private void processEnableStagingPreferenceChange(SharedPreferences sharedPreferences) {
-        boolean onStartReload = sharedPreferences.getBoolean(SettingsUtils.getStagingEnabledKey(this), SettingsUtils.getStagingEnabledDefaultValue(this));
+        boolean stagingEnabledPreference = sharedPreferences.getBoolean(SettingsUtils.getStagingEnabledKey(this), SettingsUtils.getStagingEnabledDefaultValue(this));
         // Acts only on a real change from the value read in onCreate. The dialog cannot be
         // dismissed by back or by tapping outside, and its one button calls triggerRebirth.
-        if (stagingEnabled != onStartReload) {
+        if (stagingEnabled != stagingEnabledPreference) {
             // The root URL is chosen only when loadRootUrl runs, so the new value does not affect
             // the page already loaded.
-            stagingEnabled = onStartReload;
+            stagingEnabled = stagingEnabledPreference;
             updateStagingEnabledIndicator();
             new AlertDialog.Builder(this)
                 .setTitle(stagingEnabled ? R.string.toggle_staging_enabled_title : R.string.toggle_staging_disabled_title)

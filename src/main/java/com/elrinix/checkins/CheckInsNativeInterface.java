@@ -12,8 +12,8 @@ public class CheckInsNativeInterface {
 
     @SuppressWarnings("unused")
     @JavascriptInterface
-    public void print(String jobKey, Object rawData) {
+    public void print(String pdfContentAsBase64EncodedString, Object page_dimensions) {
         // Runs on a WebView binder thread, not the UI thread.
-        delegate.print(jobKey, rawData);
+        delegate.print(pdfContentAsBase64EncodedString, page_dimensions);
     }
 }

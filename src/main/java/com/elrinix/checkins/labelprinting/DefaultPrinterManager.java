@@ -24,10 +24,10 @@ public interface DefaultPrinterManager {
 
     void setDefaultPrinter(
             Context context,
-            String printerManufacturerName,
-            String printerModelName,
-            String deviceDisplayName,
             String connectionType,
+            String deviceDisplayName,
+            String deviceManufacturerName,
+            String deviceModelName,
             Map<String, String> connectionIdInfo,
             PCOLabelPrinterConnectionManager pcoLabelPrinterConnectionManager) throws Exception;
 

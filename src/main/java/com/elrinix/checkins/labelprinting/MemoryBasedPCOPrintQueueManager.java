@@ -71,11 +71,11 @@ public class MemoryBasedPCOPrintQueueManager implements PCOPrintQueueManager {
                     }
                     // 1) Write bytes to file
                     File pdfFileWithResizedContents = new File(labelQueueDirectory, generatePrintQueueFilename());
-                    OutputStream contactStream = new FileOutputStream(pdfFileWithResizedContents);
+                    OutputStream pdfOutputStream = new FileOutputStream(pdfFileWithResizedContents);
                     try {
-                        contactStream.write(pdfWithResizedContentsBytes);
+                        pdfOutputStream.write(pdfWithResizedContentsBytes);
                     } finally {
-                        contactStream.close();
+                        pdfOutputStream.close();
                     }
                     // 2) Add file reference to print queue
                     Map<String, String> labelData = new LinkedHashMap<>();

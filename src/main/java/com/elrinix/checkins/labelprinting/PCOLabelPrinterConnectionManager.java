@@ -65,7 +65,7 @@ public interface PCOLabelPrinterConnectionManager {
 
     boolean disconnectFromDevice(PrinterConnectionDevice connectionDevice, PrinterConnectionDeviceCallbacks callbacks);
 
-    PrinterConnectionDevice searchForDevice(Context context, Map<String, String> idInfo, String deviceName, String model);
+    PrinterConnectionDevice searchForDevice(Context context, Map<String, String> idInfo, String manufacturer, String model);
 
     /**
      * Both conversions declare a plain Exception, so every caller must catch or rethrow it.

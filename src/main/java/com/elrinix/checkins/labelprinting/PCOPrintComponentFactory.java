@@ -93,9 +93,9 @@ public class PCOPrintComponentFactory {
                 bluetoothPcoLabelPrinters.add(new CitizenCMP30PCOLabelPrinter());
                 // This generator serves the Bluetooth printer only. The network printers get a
                 // separate one.
-                BrotherLabelDataGenerator mPrinter = new BrotherLabelDataGenerator();
-                com.elrinix.checkins.labelprinting.bluetooth.brother.BrotherBluetoothQL820NWBPrinterInfoProvider infoProvider = new BrotherBluetoothQL820NWBPrinterInfoProvider();
-                bluetoothPcoLabelPrinters.add(new BrotherBluetoothQL820NWBPCOLabelPrinter(infoProvider, mPrinter));
+                BrotherLabelDataGenerator labelDataGenerator = new BrotherLabelDataGenerator();
+                BrotherBluetoothQL820NWBPrinterInfoProvider infoProvider = new BrotherBluetoothQL820NWBPrinterInfoProvider();
+                bluetoothPcoLabelPrinters.add(new BrotherBluetoothQL820NWBPCOLabelPrinter(infoProvider, labelDataGenerator));
             }
         }
         return bluetoothPcoLabelPrinters;
@@ -106,15 +106,15 @@ public class PCOPrintComponentFactory {
             if (networkPCOLabelPrinters == null) {
                 networkPCOLabelPrinters = new ArrayList<>();
                 // One generator instance is shared by all four network printer models.
-                BrotherLabelDataGenerator mPrinter = new BrotherLabelDataGenerator();
+                BrotherLabelDataGenerator labelDataGenerator = new BrotherLabelDataGenerator();
                 BrotherNetworkQL710WPrinterInfoProvider infoProvider710W = new BrotherNetworkQL710WPrinterInfoProvider();
-                networkPCOLabelPrinters.add(new BrotherNetworkQL710WPCOLabelPrinter(infoProvider710W, mPrinter));
+                networkPCOLabelPrinters.add(new BrotherNetworkQL710WPCOLabelPrinter(infoProvider710W, labelDataGenerator));
                 BrotherNetworkQL720NWPrinterInfoProvider infoProvider720NW = new BrotherNetworkQL720NWPrinterInfoProvider();
-                networkPCOLabelPrinters.add(new BrotherNetworkQL720NWPCOLabelPrinter(infoProvider720NW, mPrinter));
+                networkPCOLabelPrinters.add(new BrotherNetworkQL720NWPCOLabelPrinter(infoProvider720NW, labelDataGenerator));
                 BrotherNetworkQL810WPrinterInfoProvider infoProvider810W = new BrotherNetworkQL810WPrinterInfoProvider();
-                networkPCOLabelPrinters.add(new BrotherNetworkQL810WPCOLabelPrinter(infoProvider810W, mPrinter));
+                networkPCOLabelPrinters.add(new BrotherNetworkQL810WPCOLabelPrinter(infoProvider810W, labelDataGenerator));
                 BrotherNetworkQL820NWBPrinterInfoProvider infoProvider820NW = new BrotherNetworkQL820NWBPrinterInfoProvider();
-                networkPCOLabelPrinters.add(new BrotherNetworkQL820NWBPCOLabelPrinter(infoProvider820NW, mPrinter));
+                networkPCOLabelPrinters.add(new BrotherNetworkQL820NWBPCOLabelPrinter(infoProvider820NW, labelDataGenerator));
             }
         }
         return networkPCOLabelPrinters;

@@ -73,7 +73,7 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
 
     private View modelQL710W;
     private View modelQL720NW;
-    private View modelQL810NW;
+    private View modelQL810W;
     private View modelQL820NWB;
 
     private View ipAddressSection;
@@ -132,8 +132,8 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
                 selectPrinterModel(BrotherNetworkPrinterConstants.MODEL_NAME_QL_720NW);
             }
         });
-        modelQL810NW = findViewById(R.id.model_ql_810nw);
-        modelQL810NW.setOnClickListener(new View.OnClickListener() {
+        modelQL810W = findViewById(R.id.model_ql_810nw);
+        modelQL810W.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectPrinterModel(BrotherNetworkPrinterConstants.MODEL_NAME_QL_810W);
@@ -467,7 +467,7 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
     private void updateSelectedModel(String model) {
         modelQL710W.setActivated(false);
         modelQL720NW.setActivated(false);
-        modelQL810NW.setActivated(false);
+        modelQL810W.setActivated(false);
         modelQL820NWB.setActivated(false);
         if (model != null) {
             switch (model) {
@@ -478,7 +478,7 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
                     modelQL720NW.setActivated(true);
                     break;
                 case BrotherNetworkPrinterConstants.MODEL_NAME_QL_810W:
-                    modelQL810NW.setActivated(true);
+                    modelQL810W.setActivated(true);
                     break;
                 case BrotherNetworkPrinterConstants.MODEL_NAME_QL_820NWB:
                     modelQL820NWB.setActivated(true);

@@ -44,7 +44,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 .setPositiveButton(android.R.string.yes, new
                                         DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 clearDefaultPrinter();
                                             }
                                         })
@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 .setPositiveButton(android.R.string.yes, new
                                         DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 forceLogin();
                                             }
                                         })
@@ -103,7 +103,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 .setPositiveButton(R.string.settings_enable_staging_dialog_positive_button_text, new
                                         DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 // The one-hour auto-disable alarm is armed or
                                                 // cancelled before the value is stored. Enabling
                                                 // staging therefore always starts a fresh time
@@ -153,9 +153,9 @@ public class SettingsFragment extends PreferenceFragment {
      * The service only learns which operation to run from this action string.
      */
     private void clearDefaultPrinter() {
-        Intent doStuffIntent = new Intent(getActivity(), LabelPrinterServiceClassFactory.getLabelPrinterServiceClass());
-        doStuffIntent.setAction(LabelPrinterInterface.ACTION_CLEAR_DEFAULT_PRINTER);
-        getActivity().startService(doStuffIntent);
+        Intent clearDefaultPrinterIntent = new Intent(getActivity(), LabelPrinterServiceClassFactory.getLabelPrinterServiceClass());
+        clearDefaultPrinterIntent.setAction(LabelPrinterInterface.ACTION_CLEAR_DEFAULT_PRINTER);
+        getActivity().startService(clearDefaultPrinterIntent);
     }
 
     private void openPrinterSetup() {

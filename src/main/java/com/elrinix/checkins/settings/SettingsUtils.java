@@ -71,14 +71,14 @@ public class SettingsUtils {
      */
     public static boolean getUniversalLabelPrintingForCitizenPrinterEnabled(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences.getBoolean(getUniversalLabelPrintingForCitizenPrinterKey(context), getUniversalLabelPrintingForCitizePrinterDefaultValue(context));
+        return preferences.getBoolean(getUniversalLabelPrintingForCitizenPrinterKey(context), getUniversalLabelPrintingForCitizenPrinterDefaultValue(context));
     }
 
     private static String getUniversalLabelPrintingForCitizenPrinterKey(Context context) {
         return context.getString(R.string.universal_labels_for_citizen_printer_preference_key);
     }
 
-    private static boolean getUniversalLabelPrintingForCitizePrinterDefaultValue(Context context) {
+    private static boolean getUniversalLabelPrintingForCitizenPrinterDefaultValue(Context context) {
         return context.getResources().getBoolean(R.bool.universal_labels_for_citizen_printer_default_value);
     }
 

@@ -64,8 +64,8 @@ public class AppExecutors {
      */
     public Executor processingGroupExecutor(String processingGroupName) {
         if(!processingGroupExecutorMap.containsKey(processingGroupName)) {
-            ExecutorService orgSpecificExecutor = Executors.newFixedThreadPool(PROCESSING_GROUP_EXECUTOR_THREAD_COUNT);
-            processingGroupExecutorMap.put(processingGroupName, orgSpecificExecutor);
+            ExecutorService processingGroupExecutor = Executors.newFixedThreadPool(PROCESSING_GROUP_EXECUTOR_THREAD_COUNT);
+            processingGroupExecutorMap.put(processingGroupName, processingGroupExecutor);
         }
         return processingGroupExecutorMap.get(processingGroupName);
     }

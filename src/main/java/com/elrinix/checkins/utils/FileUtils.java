@@ -15,13 +15,13 @@ public class FileUtils {
 	public static String loadTestLabelDataFromAssets(Context context,
 			String fileName) throws Exception {
 		AssetManager assetManager = context.getAssets();
-		InputStream jsonInputStream = assetManager.open(fileName);
-		byte[] byteBuffer = new byte[jsonInputStream.available()];
+		InputStream inputStream = assetManager.open(fileName);
+		byte[] byteBuffer = new byte[inputStream.available()];
 		try {
-			jsonInputStream.read(byteBuffer);
+			inputStream.read(byteBuffer);
 		} finally {
 			// Close the InputStream and release the resources
-			jsonInputStream.close();
+			inputStream.close();
 		}
 		// Convert the buffer into a string.
 		return new String(byteBuffer, StandardCharsets.UTF_8);

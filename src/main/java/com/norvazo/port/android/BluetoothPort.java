@@ -86,8 +86,8 @@ public class BluetoothPort implements PortInterface {
      * true creates a secure (authenticated) RFCOMM socket and false an insecure one; the result
      * replaces any previous socket.
      */
-    private void setSecureSocket(BluetoothDevice device, boolean connectPort) throws IOException {
-        if (connectPort) {
+    private void setSecureSocket(BluetoothDevice device, boolean secure) throws IOException {
+        if (secure) {
             socket = device.createRfcommSocketToServiceRecord(MY_UUID);
         } else {
             socket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);

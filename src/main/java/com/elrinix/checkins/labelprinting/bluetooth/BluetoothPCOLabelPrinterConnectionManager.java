@@ -85,7 +85,7 @@ public class BluetoothPCOLabelPrinterConnectionManager extends BasePCOLabelPrint
     }
 
     @Override
-    protected List<PrinterConnectionDevice> findAvailableDevices(Context context, String manuFactur,
+    protected List<PrinterConnectionDevice> findAvailableDevices(Context context, String manufacturer,
                                                                  String model, Map<String, String> connectionIdInfoMap) {
         // Manufacturer, model and id map are ignored here; every accepted bonded device is
         // returned.
@@ -218,9 +218,9 @@ public class BluetoothPCOLabelPrinterConnectionManager extends BasePCOLabelPrint
             context.registerReceiver(bluetoothDeviceStateReceiver,
                     new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
             context.registerReceiver(bluetoothDeviceStateReceiver,
-                    new IntentFilter((BluetoothDevice.ACTION_ACL_DISCONNECTED)));
+                    new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
             context.registerReceiver(bluetoothDeviceStateReceiver,
-                    new IntentFilter((BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)));
+                    new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED));
         }
     }
 

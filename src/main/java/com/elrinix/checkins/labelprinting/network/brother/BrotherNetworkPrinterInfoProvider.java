@@ -16,13 +16,13 @@ public abstract class BrotherNetworkPrinterInfoProvider extends BaseBrotherPrint
     }
 
     @Override
-    protected void setupPrinterConnectionInfo(PrinterInfo myPrinter, PrinterConnectionDevice printer) {
+    protected void setupPrinterConnectionInfo(PrinterInfo printerInfo, PrinterConnectionDevice printerConnectionDevice) {
         // A null device or map leaves the IP and MAC fields unchanged.
-        if (printer != null) {
-            if (printer.connectionIdInfoMap != null) {
+        if (printerConnectionDevice != null) {
+            if (printerConnectionDevice.connectionIdInfoMap != null) {
                 // Keys must match those written during discovery.
-                myPrinter.ipAddress = printer.connectionIdInfoMap.get(NetworkPCOLabelPrinter.NETWORK_IP_ADDRESS_KEY);
-                myPrinter.macAddress = printer.connectionIdInfoMap.get(NetworkPCOLabelPrinter.NETWORK_MAC_ADDRESS_KEY);
+                printerInfo.ipAddress = printerConnectionDevice.connectionIdInfoMap.get(NetworkPCOLabelPrinter.NETWORK_IP_ADDRESS_KEY);
+                printerInfo.macAddress = printerConnectionDevice.connectionIdInfoMap.get(NetworkPCOLabelPrinter.NETWORK_MAC_ADDRESS_KEY);
             }
         }
     }

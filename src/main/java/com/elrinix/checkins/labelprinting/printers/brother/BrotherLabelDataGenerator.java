@@ -89,22 +89,22 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
         // fill background white
         canvas.drawColor(WHITE);
 
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setStrokeWidth(LINE_STROKE_WIDTH);
-        p.setStrokeCap(Paint.Cap.ROUND);
-        p.setColor(BLACK);
+        Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        linePaint.setStrokeWidth(LINE_STROKE_WIDTH);
+        linePaint.setStrokeCap(Paint.Cap.ROUND);
+        linePaint.setColor(BLACK);
 
 
-        Paint vtp = new Paint(Paint.ANTI_ALIAS_FLAG);
-        vtp.setColor(BLACK);
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(BLACK);
 
         // first name, leaving room for the check in number
         String firstName = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_FIRST_NAME);
-        vtp.setTextAlign(Paint.Align.LEFT);
-        vtp.setTextSize(120f);
-        vtp.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-        Rect tb8 = new Rect();
-        vtp.getTextBounds(firstName, 0, firstName.length(), tb8);
+        textPaint.setTextAlign(Paint.Align.LEFT);
+        textPaint.setTextSize(120f);
+        textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        Rect firstNameBounds = new Rect();
+        textPaint.getTextBounds(firstName, 0, firstName.length(), firstNameBounds);
         // With a check-in number, 14% of the width (140 px) is held back for its box. The first
         // name then gets 700 - 50 - 140 = 510 px with a security code, or 950 - 50 - 140 = 760 px
         // without one, ending left of the box at 610 or 830.
@@ -114,22 +114,22 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
         }
         // breakText gives how many leading characters fit; the rest is cut without an ellipsis,
         // and empty text draws nothing. Every left-column field below is truncated the same way.
-        int broken = vtp.breakText(firstName, true, leftContentWidth(availableSpace, noSecurityCode) - leftBorder(availableSpace) -
+        int broken = textPaint.breakText(firstName, true, leftContentWidth(availableSpace, noSecurityCode) - leftBorder(availableSpace) -
                         checkInMaxWidth,
                 null);
         canvas.drawText(firstName.substring(0, broken),
                 leftBorder(availableSpace),
-                topBorder(availableSpace) + tb8.height(),
-                vtp);
+                topBorder(availableSpace) + firstNameBounds.height(),
+                textPaint);
 
         // last name
         String lastName = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_LAST_NAME);
-        vtp.setTextSize(80f);
+        textPaint.setTextSize(80f);
 
-        Rect tb8_ln = new Rect();
-        vtp.getTextBounds(lastName, 0, lastName.length(), tb8_ln);
+        Rect lastNameBounds = new Rect();
+        textPaint.getTextBounds(lastName, 0, lastName.length(), lastNameBounds);
 
-        broken = vtp.breakText(lastName, true, leftContentWidth(availableSpace, noSecurityCode) - leftBorder(availableSpace), null);
+        broken = textPaint.breakText(lastName, true, leftContentWidth(availableSpace, noSecurityCode) - leftBorder(availableSpace), null);
         // Centers the last name between the first-name baseline and the top rule: 248 - (248 -
         // firstHeight - 31) / 2 + lastHeight / 2.
         canvas.drawText(lastName.substring(0, broken),
@@ -138,133 +138,133 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                 availableSpace.height() * TOP_LINE_FRACTION -
                         (
                                 availableSpace.height() * TOP_LINE_FRACTION -
-                                        tb8.height() -
+                                        firstNameBounds.height() -
                                         topBorder(availableSpace)) / 2
-                        + tb8_ln.height() / 2f,
-                vtp);
+                        + lastNameBounds.height() / 2f,
+                textPaint);
 
 
         canvas.drawLine(leftBorder(availableSpace),
                 availableSpace.height() * TOP_LINE_FRACTION,
                 leftContentWidth(availableSpace, noSecurityCode),
-                availableSpace.height() * TOP_LINE_FRACTION, p);
+                availableSpace.height() * TOP_LINE_FRACTION, linePaint);
 
         canvas.drawLine(leftBorder(availableSpace),
                 availableSpace.height() * MIDDLE_LINE_FRACTION,
                 leftContentWidth(availableSpace, noSecurityCode),
-                availableSpace.height() * MIDDLE_LINE_FRACTION, p);
+                availableSpace.height() * MIDDLE_LINE_FRACTION, linePaint);
 
         canvas.drawLine(leftBorder(availableSpace),
                 availableSpace.height() * LOWER_LINE_FRACTION,
                 leftContentWidth(availableSpace, noSecurityCode),
-                availableSpace.height() * LOWER_LINE_FRACTION, p);
+                availableSpace.height() * LOWER_LINE_FRACTION, linePaint);
 
-        String loc = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_LOCATION_NAME);
+        String location = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_LOCATION_NAME);
 
         // From here the smaller fields use the plain default typeface at 40 px. Answers and
         // medical notes further down inherit 30 px from the phone row.
-        vtp.setTextSize(40f);
-        vtp.setTypeface(null);
-        Rect tb8_loc = new Rect();
-        vtp.getTextBounds(loc, 0, loc.length(), tb8_loc);
+        textPaint.setTextSize(40f);
+        textPaint.setTypeface(null);
+        Rect locationBounds = new Rect();
+        textPaint.getTextBounds(location, 0, location.length(), locationBounds);
 
         // Each text row sits at a fixed fraction plus half its height, which roughly centers the
         // glyphs on that y: location at 289.85, date at 338.675, answers at 429.35 and medical
         // notes at 478.2.
-        canvas.drawText(loc.substring(0, vtp.breakText(loc, true,
+        canvas.drawText(location.substring(0, textPaint.breakText(location, true,
                         leftContentWidth(availableSpace, noSecurityCode) - leftBorder(availableSpace), null)),
                 leftBorder(availableSpace),
                 availableSpace.height() * .4675f
-                        + tb8_loc.height() / 2f, vtp
+                        + locationBounds.height() / 2f, textPaint
         );
 
         String date = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_DATE);
-        Rect tb8_date = new Rect();
-        vtp.getTextBounds(date, 0, date.length(), tb8_date);
-        broken = vtp.breakText(date, true,
+        Rect dateBounds = new Rect();
+        textPaint.getTextBounds(date, 0, date.length(), dateBounds);
+        broken = textPaint.breakText(date, true,
                 leftContentWidth(availableSpace, noSecurityCode) - leftBorder(availableSpace), null);
 
         canvas.drawText(date.substring(0, broken),
                 leftBorder(availableSpace),
                 availableSpace.height() * .54625f
-                        + tb8_date.height() / 2f, vtp);
+                        + dateBounds.height() / 2f, textPaint);
 
         String checkedInByPhone = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_CHECKED_IN_BY_PHONE);
 
         // Right-aligned, so the phone number ends at the left column's right edge. It is drawn
         // untruncated.
-        vtp.setTextAlign(Paint.Align.RIGHT);
-        vtp.setTextSize(30f);
-        Rect tb8_cib = new Rect();
-        vtp.getTextBounds(checkedInByPhone, 0, checkedInByPhone.length(), tb8_cib);
+        textPaint.setTextAlign(Paint.Align.RIGHT);
+        textPaint.setTextSize(30f);
+        Rect checkedInByPhoneBounds = new Rect();
+        textPaint.getTextBounds(checkedInByPhone, 0, checkedInByPhone.length(), checkedInByPhoneBounds);
         canvas.drawText(checkedInByPhone,
                 leftContentWidth(availableSpace, noSecurityCode),
-                availableSpace.height() * .925f, vtp);
+                availableSpace.height() * .925f, textPaint);
 
         String checkedInBy = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_CHECKED_IN_BY);
 
 
-        vtp.setTextAlign(Paint.Align.LEFT);
+        textPaint.setTextAlign(Paint.Align.LEFT);
 
         // The name gets the width the phone number leaves: leftContentWidth minus the phone width
         // minus the 50 px border. It keeps the phone's 30 px size because the size is not reset.
-        canvas.drawText(checkedInBy.substring(0, vtp.breakText(checkedInBy, true,
-                leftContentWidth(availableSpace, noSecurityCode) - tb8_cib.width()
+        canvas.drawText(checkedInBy.substring(0, textPaint.breakText(checkedInBy, true,
+                leftContentWidth(availableSpace, noSecurityCode) - checkedInByPhoneBounds.width()
                         - leftBorder(availableSpace), null)),
                 leftBorder(availableSpace),
-                availableSpace.height() * .925f, vtp);
+                availableSpace.height() * .925f, textPaint);
 
         String answers = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_ANSWERS);
-        Rect tb8_answers = new Rect();
-        vtp.getTextBounds(answers, 0, answers.length(), tb8_answers);
+        Rect answersBounds = new Rect();
+        textPaint.getTextBounds(answers, 0, answers.length(), answersBounds);
 
         canvas.drawText(answers.substring(0,
-                        vtp.breakText(answers, true, leftContentWidth(availableSpace, noSecurityCode) -
+                        textPaint.breakText(answers, true, leftContentWidth(availableSpace, noSecurityCode) -
                                 leftBorder(availableSpace), null)),
                 leftBorder(availableSpace),
-                availableSpace.height() * .6925f + tb8_answers.height() / 2f, vtp
+                availableSpace.height() * .6925f + answersBounds.height() / 2f, textPaint
         );
 
-        String ni = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_MEDICAL);
+        String medicalNotes = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_MEDICAL);
 
-        Rect tb8_ni = new Rect();
-        vtp.getTextBounds(ni, 0, ni.length(), tb8_ni);
+        Rect medicalNotesBounds = new Rect();
+        textPaint.getTextBounds(medicalNotes, 0, medicalNotes.length(), medicalNotesBounds);
 
-        canvas.drawText(ni.substring(0,
-                        vtp.breakText(ni, true, leftContentWidth(availableSpace, noSecurityCode) -
+        canvas.drawText(medicalNotes.substring(0,
+                        textPaint.breakText(medicalNotes, true, leftContentWidth(availableSpace, noSecurityCode) -
                                 leftBorder(availableSpace), null)),
                 leftBorder(availableSpace),
-                availableSpace.height() * .77125f + tb8_ni.height() / 2f, vtp
+                availableSpace.height() * .77125f + medicalNotesBounds.height() / 2f, textPaint
         );
 
 
         if (!noSecurityCode) {
             // Box in the right quarter with 5% margins, spanning x 750 to 950 and y 31 to 589 on
             // the 1000 x 620 canvas. leftContentWidth's 700 keeps the left column clear of it.
-            float googaleft = availableSpace.left + (int) (availableSpace.width() * .75f);
-            float googatop = availableSpace.top + (int) (availableSpace.height() * .05f);
-            float googaright = availableSpace.right - (int) (availableSpace.width() * .05f);
-            float googabottom = availableSpace.bottom - (int) (availableSpace.height() * .05f);
-            RectF googa = new RectF(googaleft, googatop, googaright, googabottom);
+            float securityCodeBoxLeft = availableSpace.left + (int) (availableSpace.width() * .75f);
+            float securityCodeBoxTop = availableSpace.top + (int) (availableSpace.height() * .05f);
+            float securityCodeBoxRight = availableSpace.right - (int) (availableSpace.width() * .05f);
+            float securityCodeBoxBottom = availableSpace.bottom - (int) (availableSpace.height() * .05f);
+            RectF securityCodeBox = new RectF(securityCodeBoxLeft, securityCodeBoxTop, securityCodeBoxRight, securityCodeBoxBottom);
 
-            Paint googaPaint = new Paint();
-            googaPaint.setStyle(Paint.Style.FILL);
-            googaPaint.setColor(BLACK);
-            googaPaint.setAntiAlias(true);
+            Paint securityCodeBoxPaint = new Paint();
+            securityCodeBoxPaint.setStyle(Paint.Style.FILL);
+            securityCodeBoxPaint.setColor(BLACK);
+            securityCodeBoxPaint.setAntiAlias(true);
 
             canvas.drawRoundRect(
-                    googa,
+                    securityCodeBox,
                     20,
                     20,
-                    googaPaint);
+                    securityCodeBoxPaint);
 
             Matrix shieldMatrix = new Matrix();
             RectF fitRect = new RectF();
             // The shield fits into the lower part of the box, inset 20% on each side, from 67.5%
             // of the box height down to 15.75 px above its bottom. CENTER keeps its aspect ratio.
-            fitRect.set(googa.left + googa.width() * .2f, googa.top + googa.height() * .675f,
-                    googa.right - googa.width() * .2f,
-                    googa.bottom - 15.75f);
+            fitRect.set(securityCodeBox.left + securityCodeBox.width() * .2f, securityCodeBox.top + securityCodeBox.height() * .675f,
+                    securityCodeBox.right - securityCodeBox.width() * .2f,
+                    securityCodeBox.bottom - 15.75f);
             RectF src = new RectF(0, 0, shieldBitmap.getWidth(), shieldBitmap.getHeight());
             shieldMatrix.setRectToRect(src, fitRect, Matrix.ScaleToFit.CENTER);
 
@@ -274,16 +274,16 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
             canvas.drawBitmap(shieldBitmap, shieldMatrix, shieldPaint);
 
 
-            // vtp is reused, and these settings stay for the rest of the method, so the check-in
-            // number below resets align, size and color.
-            vtp.setTextSize(SECURITY_LABEL_FONT_SIZE);
-            vtp.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-            vtp.setTextAlign(Paint.Align.CENTER);
-            vtp.setColor(WHITE);
+            // textPaint is reused, and these settings stay for the rest of the method, so the
+            // check-in number below resets align, size and color.
+            textPaint.setTextSize(SECURITY_LABEL_FONT_SIZE);
+            textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+            textPaint.setTextAlign(Paint.Align.CENTER);
+            textPaint.setColor(WHITE);
 
 
             String securityCode = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_SECURITY_CODE);
-            char[] scArray = securityCode.toCharArray();
+            char[] securityCodeChars = securityCode.toCharArray();
             Rect charBounds = new Rect();
             RectF paddedCharBounds = new RectF();
             int padding = 5;
@@ -292,70 +292,70 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
             // top + 27 + 90 * i + glyph height.
             float charSpacingOffset = SECURITY_LABEL_FONT_SIZE * .3f;
             // security code drawn vertically, one character per row
-            for (int i = 0; i < scArray.length; i++) {
+            for (int i = 0; i < securityCodeChars.length; i++) {
                 // charBounds is relative to the baseline. The padding grows it 5 px per side
                 // before it is moved into row i, centered on the box.
-                vtp.getTextBounds(scArray, i, 1, charBounds);
+                textPaint.getTextBounds(securityCodeChars, i, 1, charBounds);
                 paddedCharBounds.set(charBounds.left - padding, charBounds.top - padding, charBounds.right + padding,
                         charBounds.bottom + padding);
                 paddedCharBounds.offsetTo(
-                        (int) (googa.left + (googa.right - googa.left) / 2f - paddedCharBounds.width() / 2f),
-                        (int) googa.top - padding);
+                        (int) (securityCodeBox.left + (securityCodeBox.right - securityCodeBox.left) / 2f - paddedCharBounds.width() / 2f),
+                        (int) securityCodeBox.top - padding);
                 paddedCharBounds.offset(0f, (int) (charSpacingOffset + i * SECURITY_LABEL_FONT_SIZE));
 
-                canvas.drawRoundRect(paddedCharBounds, roundedRectRadius, roundedRectRadius, googaPaint);
+                canvas.drawRoundRect(paddedCharBounds, roundedRectRadius, roundedRectRadius, securityCodeBoxPaint);
 
-                canvas.drawText(scArray, i, 1,
-                        googa.left + (googa.right - googa.left) / 2f,
-                        googa.top + i * SECURITY_LABEL_FONT_SIZE + charSpacingOffset +
-                                charBounds.height(), vtp);
+                canvas.drawText(securityCodeChars, i, 1,
+                        securityCodeBox.left + (securityCodeBox.right - securityCodeBox.left) / 2f,
+                        securityCodeBox.top + i * SECURITY_LABEL_FONT_SIZE + charSpacingOffset +
+                                charBounds.height(), textPaint);
             }
         }
 
         if (!noCheckInNumber) {
-            float ciGuiLeft;
+            float checkInNumberBoxLeft;
 
             // Without the security box, the check-in box takes the far right (830 to 950). With
             // it, the box sits at 610 to 740, just left of the security box at 750.
             if (noSecurityCode) {
-                ciGuiLeft = availableSpace.left + (int) (availableSpace.width() * .83f);
+                checkInNumberBoxLeft = availableSpace.left + (int) (availableSpace.width() * .83f);
             } else {
-                ciGuiLeft = availableSpace.left + (int) (availableSpace.width() * .61f);
+                checkInNumberBoxLeft = availableSpace.left + (int) (availableSpace.width() * .61f);
             }
 
-            float ciGuiTop = availableSpace.top + (int) (availableSpace.height() * .05f);
-            float ciGuiRight;
+            float checkInNumberBoxTop = availableSpace.top + (int) (availableSpace.height() * .05f);
+            float checkInNumberBoxRight;
             if (noSecurityCode) {
-                ciGuiRight = availableSpace.right - (int) (availableSpace.width() * .05f);
+                checkInNumberBoxRight = availableSpace.right - (int) (availableSpace.width() * .05f);
             } else {
-                ciGuiRight = availableSpace.right - (int) (availableSpace.width() * .26f);
+                checkInNumberBoxRight = availableSpace.right - (int) (availableSpace.width() * .26f);
             }
             // 0.82 * 620 = 508.4, cast to 508, so the box spans y 31 to 112.
-            float ciGuiBottom = availableSpace.bottom - (int) (availableSpace.height() * .82f);
-            RectF ciGui = new RectF(ciGuiLeft, ciGuiTop, ciGuiRight, ciGuiBottom);
+            float checkInNumberBoxBottom = availableSpace.bottom - (int) (availableSpace.height() * .82f);
+            RectF checkInNumberBox = new RectF(checkInNumberBoxLeft, checkInNumberBoxTop, checkInNumberBoxRight, checkInNumberBoxBottom);
 
-            Paint ciGuiPaint = new Paint();
-            ciGuiPaint.setStyle(Paint.Style.FILL);
-            ciGuiPaint.setColor(Color.GRAY);
-            ciGuiPaint.setAntiAlias(true);
+            Paint checkInNumberBoxPaint = new Paint();
+            checkInNumberBoxPaint.setStyle(Paint.Style.FILL);
+            checkInNumberBoxPaint.setColor(Color.GRAY);
+            checkInNumberBoxPaint.setAntiAlias(true);
 
             canvas.drawRoundRect(
-                    ciGui,
+                    checkInNumberBox,
                     10,
                     10,
-                    ciGuiPaint);
+                    checkInNumberBoxPaint);
 
             String checkInNumber = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_CHECK_IN_NUMBER);
 
-            vtp.setTextAlign(Paint.Align.LEFT);
-            vtp.setTextSize(40f);
-            vtp.setColor(WHITE);
+            textPaint.setTextAlign(Paint.Align.LEFT);
+            textPaint.setTextSize(40f);
+            textPaint.setColor(WHITE);
 
-            Rect tb8_cin = new Rect();
-            vtp.getTextBounds(checkInNumber, 0, checkInNumber.length(), tb8_cin);
+            Rect checkInNumberBounds = new Rect();
+            textPaint.getTextBounds(checkInNumber, 0, checkInNumber.length(), checkInNumberBounds);
             // Centers the number in the box: x = left + (boxWidth - textWidth) / 2, and baseline =
             // bottom - (boxHeight - textHeight) / 2.
-            canvas.drawText(checkInNumber, ciGui.left + (ciGui.width() - tb8_cin.width()) / 2, ciGui.bottom - (ciGui.height() - tb8_cin.height()) / 2, vtp);
+            canvas.drawText(checkInNumber, checkInNumberBox.left + (checkInNumberBox.width() - checkInNumberBounds.width()) / 2, checkInNumberBox.bottom - (checkInNumberBox.height() - checkInNumberBounds.height()) / 2, textPaint);
         }
 
         // An empty or non-numeric quantity prints once. Any parsed integer, including zero or a
@@ -384,28 +384,28 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
         // fill background white
         canvas.drawColor(WHITE);
 
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setColor(BLACK);
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(BLACK);
 
         String date = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_DATE);
-        p.setTextAlign(Paint.Align.CENTER);
-        p.setTextSize(50f);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextSize(50f);
         Rect dateBounds = new Rect();
-        p.getTextBounds(date, 0, date.length(), dateBounds);
-        int dateBroken = p.breakText(date, true, fullContentWidth(availableSpace), null);
+        textPaint.getTextBounds(date, 0, date.length(), dateBounds);
+        int dateBroken = textPaint.breakText(date, true, fullContentWidth(availableSpace), null);
         canvas.drawText(
                 date.substring(0, dateBroken),
                 availableSpace.centerX(),
                 topBorder(availableSpace) + dateBounds.height() / 2f,
-                p
+                textPaint
         );
 
         String numberList = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_NUMBER_LIST);
-        p.setTextAlign(Paint.Align.CENTER);
-        p.setTextSize(40f);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextSize(40f);
         Rect numListBounds = new Rect();
-        p.getTextBounds(numberList, 0, numberList.length(), numListBounds);
-        int numberListBroken = p.breakText(numberList, true, fullContentWidth(availableSpace), null);
+        textPaint.getTextBounds(numberList, 0, numberList.length(), numListBounds);
+        int numberListBroken = textPaint.breakText(numberList, true, fullContentWidth(availableSpace), null);
         // If the whole list fits on one line it is drawn once; otherwise it goes on two lines at
         // 11% and 20% of the height.
         if (numberListBroken == numberList.length()) {
@@ -414,7 +414,7 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                     numberList.substring(0, numberListBroken),
                     availableSpace.centerX(),
                     topBorder(availableSpace) + availableSpace.height() * .15f + dateBounds.height() / 2f,
-                    p
+                    textPaint
             );
         } else {
             // split onto two lines, at the last space if there is one
@@ -434,49 +434,49 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
                     from,
                     availableSpace.centerX(),
                     topBorder(availableSpace) + availableSpace.height() * .11f + dateBounds.height() / 2f,
-                    p
+                    textPaint
             );
             // The second line is also cut to the content width; anything past it is not printed.
             canvas.drawText(
-                    remain.substring(0, p.breakText(remain, true, fullContentWidth(availableSpace), null)),
+                    remain.substring(0, textPaint.breakText(remain, true, fullContentWidth(availableSpace), null)),
                     availableSpace.centerX(),
                     topBorder(availableSpace) + availableSpace.height() * .2f + dateBounds.height() / 2f,
-                    p);
+                    textPaint);
         }
 
 
         // Box spans x 31 to 589 and y 168 to 312. The code is centered on it both horizontally and
         // vertically.
-        float googaleft = availableSpace.left + leftBorder(availableSpace);
-        float googatop = availableSpace.top + topBorder(availableSpace) + availableSpace.height() * .3f;
-        float googaright = availableSpace.right - (int) (availableSpace.width() * .05f);
-        float googabottom = availableSpace.top + (int) (availableSpace.height() * .65f);
-        RectF googa = new RectF(googaleft, googatop, googaright, googabottom);
+        float securityCodeBoxLeft = availableSpace.left + leftBorder(availableSpace);
+        float securityCodeBoxTop = availableSpace.top + topBorder(availableSpace) + availableSpace.height() * .3f;
+        float securityCodeBoxRight = availableSpace.right - (int) (availableSpace.width() * .05f);
+        float securityCodeBoxBottom = availableSpace.top + (int) (availableSpace.height() * .65f);
+        RectF securityCodeBox = new RectF(securityCodeBoxLeft, securityCodeBoxTop, securityCodeBoxRight, securityCodeBoxBottom);
 
-        Paint googaPaint = new Paint();
-        googaPaint.setStyle(Paint.Style.FILL);
-        googaPaint.setColor(BLACK);
-        googaPaint.setAntiAlias(true);
+        Paint securityCodeBoxPaint = new Paint();
+        securityCodeBoxPaint.setStyle(Paint.Style.FILL);
+        securityCodeBoxPaint.setColor(BLACK);
+        securityCodeBoxPaint.setAntiAlias(true);
 
         canvas.drawRoundRect(
-                googa,
+                securityCodeBox,
                 20,
                 20,
-                googaPaint);
+                securityCodeBoxPaint);
 
         String securityCode = getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_SECURITY_CODE);
-        p.setTextSize(100f);
-        p.setColor(WHITE);
-        p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-        Rect tb8_sc = new Rect();
-        p.getTextBounds(securityCode, 0, securityCode.length(), tb8_sc);
-        canvas.drawText(securityCode, availableSpace.centerX(), googa.centerY() + tb8_sc.height() / 2f, p);
+        textPaint.setTextSize(100f);
+        textPaint.setColor(WHITE);
+        textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        Rect securityCodeBounds = new Rect();
+        textPaint.getTextBounds(securityCode, 0, securityCode.length(), securityCodeBounds);
+        canvas.drawText(securityCode, availableSpace.centerX(), securityCodeBox.centerY() + securityCodeBounds.height() / 2f, textPaint);
 
-        Bitmap bcBitmap = null;
+        Bitmap barcodeBitmap = null;
         try {
             // The barcode fills the content width and 24% of the height (558 x 115). If encoding
             // fails, the barcode is left out and the rest of the label still prints.
-            bcBitmap = encodeAsBarcodeBitmap(
+            barcodeBitmap = encodeAsBarcodeBitmap(
                     securityCode,
                     BarcodeFormat.CODE_128,
                     (int) fullContentWidth(availableSpace),
@@ -485,25 +485,26 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
             e.printStackTrace();
         }
 
-        if (bcBitmap != null) {
-            canvas.drawBitmap(bcBitmap, leftBorder(availableSpace), availableSpace.height() * .72f, null);
+        if (barcodeBitmap != null) {
+            canvas.drawBitmap(barcodeBitmap, leftBorder(availableSpace), availableSpace.height() * .72f, null);
         }
 
-        p.setTextSize(24f);
-        p.setColor(BLACK);
+        textPaint.setTextSize(24f);
+        textPaint.setColor(BLACK);
         Rect pickupTextBounds = new Rect();
         String retainForPickup = PCOLabelPrinter.SECURITY_LABEL_MESSAGE;
-        p.getTextBounds(retainForPickup, 0, retainForPickup.length(), pickupTextBounds);
+        textPaint.getTextBounds(retainForPickup, 0, retainForPickup.length(), pickupTextBounds);
         // Text bounds are relative to the baseline, so offsetting them by the draw position (y =
         // 456) gives the area the text covers. The barcode starts at y 345.6 and, at 115 px tall,
         // reaches about 460, so this white patch, drawn before the text, clears it behind the
         // caption.
         pickupTextBounds.offset((int) ((availableSpace.width() - pickupTextBounds.width()) / 2f), (int) (availableSpace.height() * .95f));
         Rect bWhiteRect = new Rect(pickupTextBounds.left - 5, pickupTextBounds.top - 5, pickupTextBounds.right + 5, pickupTextBounds.bottom + 5);
-        // The black box is already drawn, so recoloring googaPaint affects only this patch.
-        googaPaint.setColor(WHITE);
-        canvas.drawRect(bWhiteRect, googaPaint);
-        canvas.drawText(retainForPickup, availableSpace.centerX(), availableSpace.height() * .95f, p);
+        // The black box is already drawn, so recoloring securityCodeBoxPaint affects only this
+        // patch.
+        securityCodeBoxPaint.setColor(WHITE);
+        canvas.drawRect(bWhiteRect, securityCodeBoxPaint);
+        canvas.drawText(retainForPickup, availableSpace.centerX(), availableSpace.height() * .95f, textPaint);
 
         int quantity = 1;
         if (!"".equals(getParameter(templateParams, PCOLabelPrinter.PARAMETER_KEY_QUANTITY))) {

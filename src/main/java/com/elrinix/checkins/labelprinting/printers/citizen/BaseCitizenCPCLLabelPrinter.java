@@ -280,13 +280,13 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
                     String newList = words[0];
                     boolean wrapped = false;
                     for (int i = 1; i < words.length; i++) {
-                        String word = newList + " " + words[i];
-                        if (!wrapped && word.length() > 40) {
+                        String extendedLine = newList + " " + words[i];
+                        if (!wrapped && extendedLine.length() > 40) {
                             numberList = newList;
                             newList = words[i];
                             wrapped = true;
                         } else {
-                            newList = word;
+                            newList = extendedLine;
                         }
                     }
                     if (wrapped) {
