@@ -444,7 +444,7 @@ public class CheckInsActivity extends ImmersiveActivity {
         // onRequestPermissionsResult, scanner initialization starts.
         initializeScanner();
 
-        final ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
+        final ViewFlipper viewFlipper = findViewById(R.id.view_flipper);
         View makeStationButton = findViewById(R.id.make_station);
         makeStationButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -496,7 +496,7 @@ public class CheckInsActivity extends ImmersiveActivity {
         errorStatusContainer = findViewById(R.id.error_status_container);
         errorStatusContainer.setVisibility(View.INVISIBLE);
 
-        connectionErrorDish = (ImageView) errorStatusContainer.findViewById(R.id.connection_error_dish);
+        connectionErrorDish = errorStatusContainer.findViewById(R.id.connection_error_dish);
 
         reloadButton = errorStatusContainer.findViewById(R.id.reload_button);
         reloadButton.setOnClickListener(new View.OnClickListener() {
@@ -506,7 +506,7 @@ public class CheckInsActivity extends ImmersiveActivity {
             }
         });
 
-        errorReloadingProgressIndicator = (ProgressBar) errorStatusContainer.findViewById(R.id.reloading_progress);
+        errorReloadingProgressIndicator = errorStatusContainer.findViewById(R.id.reloading_progress);
 
         View cancelPrintingButton = findViewById(R.id.cancel_printing_button);
         cancelPrintingButton.setOnClickListener(new View.OnClickListener() {

@@ -41,7 +41,7 @@ public class SoftInputAssist {
      * must be followed by onPause, or the listener is registered twice.
      */
     public void onResume(Activity activity) {
-        contentContainer = (ViewGroup) activity.findViewById(android.R.id.content);
+        contentContainer = activity.findViewById(android.R.id.content);
         rootView = contentContainer.getChildAt(0);
         rootViewLayout = rootView.getLayoutParams();
         if (viewTreeObserver == null || !viewTreeObserver.isAlive()) {

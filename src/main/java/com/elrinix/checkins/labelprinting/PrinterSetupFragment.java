@@ -94,7 +94,7 @@ public class PrinterSetupFragment extends DialogFragment {
         if(!getArguments().getBoolean(SETTINGS_MODE, false)) {
             buttonSection.setVisibility(View.GONE);
         }
-        disconnectButton = (Button) view.findViewById(R.id.disconnect_button);
+        disconnectButton = view.findViewById(R.id.disconnect_button);
         // The buttons and list start disabled and are enabled only by the loader callbacks once
         // the service is bound and reports state.
         disconnectButton.setEnabled(false);
@@ -105,7 +105,7 @@ public class PrinterSetupFragment extends DialogFragment {
             }
         });
 
-        testButton = (Button)view.findViewById(R.id.test_printer);
+        testButton = view.findViewById(R.id.test_printer);
         testButton.setEnabled(false);
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class PrinterSetupFragment extends DialogFragment {
             }
         });
 
-        searchButton = (Button) view.findViewById(R.id.search);
+        searchButton = view.findViewById(R.id.search);
         searchButton.setEnabled(false);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class PrinterSetupFragment extends DialogFragment {
             }
         });
 
-        list = (ListView) view.findViewById(R.id.device_list);
+        list = view.findViewById(R.id.device_list);
         list.setEmptyView(view.findViewById(R.id.empty));
         list.setEnabled(false);
 
@@ -136,9 +136,8 @@ public class PrinterSetupFragment extends DialogFragment {
 
         // The adapter wraps availableDevices itself, so a clicked position indexes the same list
         // the rows were drawn from.
-        PrinterSetupListAdapter adapter = new PrinterSetupListAdapter(getActivity(), 0,
+        adapter = new PrinterSetupListAdapter(getActivity(), 0,
                 availableDevices);
-        this.adapter = adapter;
 
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -43,8 +43,8 @@ public class PrinterSetupListAdapter extends ArrayAdapter<PrinterConnectionDevic
             convertView = inflater.inflate(R.layout.printer_setup_list_item, parent, false);
 
             holder = new PrinterConnectionDeviceViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.details = (TextView) convertView.findViewById(R.id.details);
+            holder.name = convertView.findViewById(R.id.name);
+            holder.details = convertView.findViewById(R.id.details);
             convertView.setTag(holder);
         } else {
             holder = (PrinterConnectionDeviceViewHolder) convertView.getTag();

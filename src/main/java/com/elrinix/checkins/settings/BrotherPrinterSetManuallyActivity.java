@@ -147,7 +147,7 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
             }
         });
         ipAddressSection = findViewById(R.id.ip_address_section);
-        ipAddressInput = (EditText) findViewById(R.id.ip_address_input);
+        ipAddressInput = findViewById(R.id.ip_address_input);
         setupInput(ipAddressInput);
         searchButton = findViewById(R.id.search_button);
         searchButton.setOnClickListener(new View.OnClickListener() {
@@ -157,12 +157,12 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
             }
         });
         printerInfoSection = findViewById(R.id.printer_info_section);
-        printerName = (TextView) findViewById(R.id.printer_name);
+        printerName = findViewById(R.id.printer_name);
         statusInfoSection = findViewById(R.id.status_info_section);
         // Status stays hidden until the found device is confirmed as the connected one.
         statusInfoSection.setVisibility(View.INVISIBLE);
-        labelNameInfo = (TextView) findViewById(R.id.label_name);
-        deviceStatusInfo = (TextView) findViewById(R.id.device_status);
+        labelNameInfo = findViewById(R.id.label_name);
+        deviceStatusInfo = findViewById(R.id.device_status);
         connectButton = findViewById(R.id.connect_button);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -350,12 +350,11 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
             Map<String, String> connectionDetails = new HashMap<String, String>();
             // The IP address is passed to the search under the "network_ip_address" key.
             connectionDetails.put(NetworkPCOLabelPrinter.NETWORK_IP_ADDRESS_KEY, ipAddress);
-            Loader loader = new DeviceSearchLoader(BrotherPrinterSetManuallyActivity.this,
+            return new DeviceSearchLoader(BrotherPrinterSetManuallyActivity.this,
                     CONNECTION_TYPE,
                     connectionDetails,
                     MANUFACTURER,
                     model, pcoLabelPrinterConnectionManagers);
-            return loader;
         }
 
         @Override
@@ -389,7 +388,7 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
     private LoaderManager.LoaderCallbacks<Boolean> connectingToDeviceStatusLoaderHandler = new LoaderManager.LoaderCallbacks<Boolean>() {
         @Override
         public Loader<Boolean> onCreateLoader(int loaderId, Bundle loaderArgs) {
-            Loader loader = null;
+            Loader<Boolean> loader = null;
             if (labelPrinterServiceBound) {
                 loader = labelPrinterInterface.createConnectingStatusLoader();
             }
@@ -423,7 +422,7 @@ public class BrotherPrinterSetManuallyActivity extends PrintingPermissionsAwareA
     private LoaderManager.LoaderCallbacks<List<PrinterConnectionDevice>> availableDevicesLoaderHandler = new LoaderManager.LoaderCallbacks<List<PrinterConnectionDevice>>() {
         @Override
         public Loader<List<PrinterConnectionDevice>> onCreateLoader(int loaderId, Bundle loaderArgs) {
-            Loader loader = null;
+            Loader<List<PrinterConnectionDevice>> loader = null;
             if (labelPrinterServiceBound) {
                 loader = labelPrinterInterface.createAvailableDevicesLoader();
             }

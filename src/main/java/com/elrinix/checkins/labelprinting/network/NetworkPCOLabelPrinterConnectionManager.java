@@ -77,11 +77,11 @@ public class NetworkPCOLabelPrinterConnectionManager extends BasePCOLabelPrinter
                     try {
                         future.get();
                     } catch (ExecutionException e) {
-                        ;// silently fail
+                        // silently fail
                     }
                 }
             } catch (InterruptedException e) {
-                ; // silently fail
+                // silently fail
             }
             // Interrupts any search still running after an early exit from the wait.
             pool.shutdownNow();

@@ -24,7 +24,7 @@ public class CitizenCMP30PCOLabelPrinter extends BaseCitizenCPCLLabelPrinter imp
 
     private static final String PROTOCOL_STRING = "bluetooth";
 
-    private static final String DISPLAY_NAME = "Citizen " + "CMP-30" + " (" + "BT" + ")";
+    private static final String DISPLAY_NAME = "Citizen CMP-30 " + BluetoothPCOLabelPrinter.CONNECTION_TYPE_DISPLAY;
     private static final String MODEL_NAME = "CMP-30";
 
 
@@ -69,8 +69,7 @@ public class CitizenCMP30PCOLabelPrinter extends BaseCitizenCPCLLabelPrinter imp
             bluetoothPort.connect(bluetoothDevice);
             // start a thread to handle pending printer requests;
             // an interrupted thread cannot be restarted, so a new one is made on every connect
-            RequestHandler rh = new RequestHandler();
-            printerRequestHandlerThread = new Thread(rh);
+            printerRequestHandlerThread = new Thread(new RequestHandler());
             printerRequestHandlerThread.start();
 
             // Connect succeeds only if this first status read returns 0. Any other code leaves the
@@ -115,14 +114,13 @@ public class CitizenCMP30PCOLabelPrinter extends BaseCitizenCPCLLabelPrinter imp
         // A device must pass both checks. It reports the imaging class or the render service, and
         // it is named "Mobile Printer" (any case) or starts with "CMP_" (case-sensitive). A null
         // name fails the name check.
-        boolean result = bluetoothDevice != null &&
+        return bluetoothDevice != null &&
                 (bluetoothDevice.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING
                         || bluetoothDevice.getBluetoothClass().hasService(BluetoothClass.Service.RENDER)
                 ) &&
                 (DEFAULT_SYSTEM_DEVICE_NAME.equalsIgnoreCase(bluetoothDevice.getName())
                         || (bluetoothDevice.getName() != null && bluetoothDevice.getName().startsWith(DEFAULT_SYSTEM_DEVICE_NAME_PREFIX))
                 );
-        return result;
     }
 
 /* BaseCitizenCPCLLabelPrinter OVERRIDES */

@@ -65,8 +65,6 @@ public abstract class BrotherNetworkPCOLabelPrinter extends BaseBrotherPCOLabelP
         try {
             Printer printer = new Printer();
             NetPrinter[] netPrinters = printer.getNetPrinters(printerModelName);
-            // Array length is never negative, so the else branch below reduces to the attempt
-            // check.
             int numPrinters = netPrinters.length;
             if (numPrinters > 0) {
                 for (int i = 0; i < numPrinters; i++) {
@@ -85,7 +83,7 @@ public abstract class BrotherNetworkPCOLabelPrinter extends BaseBrotherPCOLabelP
                             netPrinters[i]);
                     availablePrinters.add(device);
                 }
-            } else if (numPrinters != 0 || times != SEARCH_TIMES - 1) {
+            } else if (times != SEARCH_TIMES - 1) {
                 // Nothing found yet; keep searching unless this was the last attempt
                 done = false;
             }

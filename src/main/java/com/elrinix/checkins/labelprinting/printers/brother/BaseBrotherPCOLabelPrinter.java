@@ -439,10 +439,10 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String prefForLabelCutting = sharedPreferences.getString(context.getString(R.string.brother_printer_label_cutting_preference_key),
                 context.getString(R.string.brother_printer_label_cutting_default_value));
-        return !(android.text.TextUtils.equals(prefForLabelCutting,
+        return !(TextUtils.equals(prefForLabelCutting,
                 context.getString(R.string.brother_printer_label_cutting_never_value))
                 ||
-                android.text.TextUtils.equals(prefForLabelCutting,
+                TextUtils.equals(prefForLabelCutting,
                         context.getString(R.string.brother_printer_label_cutting_every_group_value)));
     }
 
@@ -451,7 +451,7 @@ public abstract class BaseBrotherPCOLabelPrinter extends BasePCOLabelPrinter {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String prefForLabelCutting = sharedPreferences.getString(context.getString(R.string.brother_printer_label_cutting_preference_key),
                 context.getString(R.string.brother_printer_label_cutting_default_value));
-        return (android.text.TextUtils.equals(prefForLabelCutting,
+        return (TextUtils.equals(prefForLabelCutting,
                 context.getString(R.string.brother_printer_label_cutting_every_group_value)) && totalLabelCount == currentCount);
     }
 

@@ -570,13 +570,8 @@ public class BrotherLabelDataGenerator implements LabelDataGenerator<BrotherLabe
             return null;
         }
 
-        Map<EncodeHintType, Object> hints = null;
-        String encoding = BARCODE_ENCODING;
-        // BARCODE_ENCODING is a non-null constant, so the character-set hint is always passed.
-        if (encoding != null) {
-            hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
-            hints.put(EncodeHintType.CHARACTER_SET, encoding);
-        }
+        Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+        hints.put(EncodeHintType.CHARACTER_SET, BARCODE_ENCODING);
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result;
         try {

@@ -196,8 +196,7 @@ abstract public class BaseCitizenCPCLLabelPrinter extends BasePCOLabelPrinter {
                 // 82 dots, so four characters land at y 10, 92, 174 and 256, inside the box that
                 // ends at 336.
                 for (int idx = 0; idx < TextUtils.getTrimmedLength(securityCode); idx++) {
-                    int to = idx + 1;
-                    String ch = securityCode.substring(idx, to);
+                    String ch = securityCode.substring(idx, idx + 1);
                     getCPCLPrinter().setMagnify(0x03, 0x03);
                     getCPCLPrinter().printCPCLText(0, 7, 0, CI_LABEL_SECURITY_X, securitySpacing, ch, 0);
                     securitySpacing += 82;
