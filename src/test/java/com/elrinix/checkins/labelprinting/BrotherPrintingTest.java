@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 22 and 24: labels and PDFs printed on a Brother Wi-Fi printer (the SDK stand-in). */
+/** Labels and PDFs printed on a Brother Wi-Fi printer (the SDK stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrotherPrintingTest {

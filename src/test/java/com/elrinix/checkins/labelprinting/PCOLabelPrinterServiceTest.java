@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the printer service (and the Brother printer it drives over Wi-Fi, the SDK stand-in). */
+/** The printer service (and the Brother printer it drives over Wi-Fi, the SDK stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class PCOLabelPrinterServiceTest {
 
