@@ -148,7 +148,7 @@ public class PCOLabelPrinterServiceTest {
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service.get().onStartCommand(new Intent("process_jobs_in_queue"), 0, 1);
         File log = new File(printed, "print-log.txt");
-        TestSupport.waitUntil("label printed", log::exists);
+        TestSupport.waitUntil("label printed", () -> log.length() > 0);
         assertEquals(0, service.get().getJobsInPrintQueue());
         String line = Files.readAllLines(log.toPath()).get(0);
         assertTrue(line, line.startsWith("kind=image") && line.contains("\tcopies=3\t") && line.contains("PORTRAIT"));
