@@ -836,9 +836,9 @@ public class CheckInsActivity extends ImmersiveActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         Intent barCodeScanningInitializationServiceIntent = new Intent(this, BarCodeScanningInitializationService.class);
-        barCodeScanningInitializationServiceIntent.setAction("INITIALIZE_SCANNER_SIZE");
-        barCodeScanningInitializationServiceIntent.putExtra("screen_height", metrics.heightPixels);
-        barCodeScanningInitializationServiceIntent.putExtra("screen_width", metrics.widthPixels);
+        barCodeScanningInitializationServiceIntent.setAction(BarCodeScanningInitializationService.ACTION_INITIALIZE_SCANNER_SIZE);
+        barCodeScanningInitializationServiceIntent.putExtra(BarCodeScanningInitializationService.EXTRA_SCREEN_HEIGHT, metrics.heightPixels);
+        barCodeScanningInitializationServiceIntent.putExtra(BarCodeScanningInitializationService.EXTRA_SCREEN_WIDTH, metrics.widthPixels);
         BarCodeScanningInitializationService.enqueueWork(this, barCodeScanningInitializationServiceIntent);
     }
 
