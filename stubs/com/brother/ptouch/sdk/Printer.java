@@ -9,7 +9,9 @@ package com.brother.ptouch.sdk;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,8 +24,6 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 
 /**
  * A connection to one Brother printer, chosen by the port, ipAddress and macAddress of the
@@ -165,15 +165,15 @@ public class Printer {
     }
 
     /**
-     * Number of pages in the PDF file at path, 0 when it cannot be read. The pages are counted by
-     * reading the file (android.graphics.pdf.PdfRenderer does not run under Robolectric).
+     * Number of pages in the PDF file at path, 0 when it cannot be read. Apache PDFBox reads the
+     * file (android.graphics.pdf.PdfRenderer does not run under Robolectric).
      */
     public int getPDFFilePages(String path) {
         if (path == null || !new File(path).isFile()) {
             return 0;
         }
-        try {
-            return countPageObjects(Files.readAllBytes(new File(path).toPath()));
+        try (PDDocument document = Loader.loadPDF(new File(path))) {
+            return document.getNumberOfPages();
         } catch (IOException e) {
             return 0;
         }
@@ -339,95 +339,5 @@ public class Printer {
 
     private static String clean(String value) {
         return value == null ? "" : value.replaceAll("[\t\r\n]", " ");
-    }
-
-    // ---- PDF page count ----
-
-    /**
-     * Counts page objects ("/Type /Page", not "/Pages") in the file bytes, including those inside
-     * compressed object streams ("/Type /ObjStm").
-     */
-    private static int countPageObjects(byte[] pdf) {
-        int count = countPageTypes(pdf);
-        String text = new String(pdf, StandardCharsets.ISO_8859_1);
-        int from = 0;
-        while (true) {
-            int streamAt = text.indexOf("stream", from);
-            if (streamAt < 0) {
-                break;
-            }
-            from = streamAt + 6;
-            if (streamAt >= 3 && text.startsWith("end", streamAt - 3)) {
-                continue;
-            }
-            int objectAt = text.lastIndexOf(" obj", streamAt);
-            boolean objectStream = text.substring(Math.max(objectAt, 0), streamAt)
-                    .contains("/ObjStm");
-            int dataAt = from;
-            if (text.startsWith("\r\n", dataAt)) {
-                dataAt += 2;
-            } else if (text.startsWith("\n", dataAt) || text.startsWith("\r", dataAt)) {
-                dataAt += 1;
-            }
-            int endAt = text.indexOf("endstream", dataAt);
-            if (endAt < 0) {
-                break;
-            }
-            if (objectStream) {
-                count += countPageTypes(inflate(pdf, dataAt, endAt - dataAt));
-            }
-            from = endAt + 9;
-        }
-        return count;
-    }
-
-    private static byte[] inflate(byte[] data, int offset, int length) {
-        Inflater inflater = new Inflater();
-        try {
-            inflater.setInput(data, offset, length);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            while (!inflater.finished()) {
-                int inflated = inflater.inflate(buffer);
-                if (inflated == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
-                }
-                out.write(buffer, 0, inflated);
-            }
-            return out.toByteArray();
-        } catch (DataFormatException e) {
-            return new byte[0];
-        } finally {
-            inflater.end();
-        }
-    }
-
-    private static int countPageTypes(byte[] bytes) {
-        String text = new String(bytes, StandardCharsets.ISO_8859_1);
-        int count = 0;
-        int from = 0;
-        while (true) {
-            int typeAt = text.indexOf("/Type", from);
-            if (typeAt < 0) {
-                return count;
-            }
-            int at = typeAt + 5;
-            from = at;
-            if (at < text.length() && !isDelimiter(text.charAt(at))) {
-                continue;
-            }
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) {
-                at++;
-            }
-            if (text.startsWith("/Page", at)
-                    && (at + 5 == text.length() || isDelimiter(text.charAt(at + 5)))) {
-                count++;
-            }
-        }
-    }
-
-    /** PDF whitespace or delimiter: where a name such as /Page ends. */
-    private static boolean isDelimiter(char c) {
-        return Character.isWhitespace(c) || c == 0 || "()<>[]{}/%".indexOf(c) >= 0;
     }
 }
